@@ -1,0 +1,29 @@
+package com.ZalmeBex;
+
+/**
+ * Forwards download results for one AudioItem to the owning activity.
+ */
+final class AudioItemDownloadListener implements Downloader.DownloadListener {
+
+	final Audioplayer_1579177724_150876a097_4a0bd12b0a owner;
+	final AudioItem audioItem;
+
+	AudioItemDownloadListener(final Audioplayer_1579177724_150876a097_4a0bd12b0a v_owner, final AudioItem item) {
+		owner = v_owner;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onComplete(final FileResult fileResult) {
+		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$3300(owner, audioItem, fileResult);
+	}
+
+	@Override
+	public final void onStatus(String urlString, int responseCode) {
+		// These two response codes record the URL in owner.failedUrl; all other codes are ignored.
+		if (responseCode == -3 || responseCode == -1) {
+			owner.failedUrl = urlString;
+		}
+	}
+
+}

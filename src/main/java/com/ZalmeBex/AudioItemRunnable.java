@@ -1,0 +1,32 @@
+package com.ZalmeBex;
+
+/**
+ * Fallback that opens dialog 2 with only the item's id and file name, the text fields blank.
+ */
+final class AudioItemRunnable implements Runnable {
+
+	final Audioplayer_1579177724_150876a097_4a0bd12b0a owner;
+	final AudioItem audioItem;
+
+	AudioItemRunnable(final Audioplayer_1579177724_150876a097_4a0bd12b0a v_owner, final AudioItem item) {
+		owner = v_owner;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5300(owner);
+		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5500(owner);
+		owner.infoMediaId = audioItem.mediaId;
+		owner.infoTitle = "";
+		owner.infoAuthor = "";
+		owner.infoDescription = "";
+		owner.infoNotes = "";
+		owner.infoFileName = audioItem.fileName;
+		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.ZalmeBex;
+
+final class AudioPlayerActivity$16 implements Downloader.DownloadListener {
+	
+	final AudioPlayerActivity activity;
+	final AudioItem item;
+
+	AudioPlayerActivity$16(AudioPlayerActivity audioplayeractivity,
+			AudioItem audioitem) {
+		
+		activity = audioplayeractivity;
+		item = audioitem;
+	}
+
+	// implement Downloader.DownloadListener interface
+	@Override
+	public final void onDownloaded(FileResult result) {
+		activity.onItemDownloaded(item, result);
+	}
+
+	/**
+	 * Only statuses -3 and -1 store the message on the activity; other failures are dropped.
+	 */
+	@Override
+	public final void onDownloadError(String error, int status) {
+		if (status == -3 || status == -1) {
+			activity.downloadError = error;
+		} 
+	}
+}

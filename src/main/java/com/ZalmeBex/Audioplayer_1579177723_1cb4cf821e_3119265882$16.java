@@ -1,0 +1,33 @@
+package com.ZalmeBex;
+
+/**
+ * Download listener for one item; hands finished downloads back to the outer activity.
+ */
+final class Audioplayer_1579177723_1cb4cf821e_3119265882$16
+implements TrackDownloader.DownloadListener {
+
+	final Audioplayer_1579177723_1cb4cf821e_3119265882 outer;
+	final AudioItem item;
+
+	Audioplayer_1579177723_1cb4cf821e_3119265882$16(Audioplayer_1579177723_1cb4cf821e_3119265882 this$0, AudioItem audioitem) {
+		outer = this$0;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(FileResult fileresult) {
+		Audioplayer_1579177723_1cb4cf821e_3119265882.access$3300(outer, item, fileresult);
+	}
+
+	@Override
+	public final void onMessage(String s, int i) {
+		// Codes -3 and -1 store the message on the activity; -2 and any other code are ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			outer.downloadMessage = s;
+			return;
+		case -2:
+		}
+	}
+}

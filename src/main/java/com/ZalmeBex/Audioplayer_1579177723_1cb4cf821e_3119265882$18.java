@@ -1,0 +1,34 @@
+package com.ZalmeBex;
+
+/**
+ * Fallback that shows the info dialog with only title and file name, all other fields empty.
+ */
+final class Audioplayer_1579177723_1cb4cf821e_3119265882$18
+implements Runnable {
+
+	final Audioplayer_1579177723_1cb4cf821e_3119265882 outer;
+	final AudioItem item;
+
+	Audioplayer_1579177723_1cb4cf821e_3119265882$18(Audioplayer_1579177723_1cb4cf821e_3119265882 this$0, AudioItem audioitem) {
+		outer = this$0;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as the listener result path, except access$5500 runs before the fields are
+		// set.
+		outer.removeDialog(3);
+		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5300(outer);
+		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoComment = "";
+		outer.infoDescription = "";
+		outer.infoFileName = item.fileName;
+		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5100(outer);
+		outer.infoDialogPending = true;
+		outer.showDialog(2);
+	}
+}

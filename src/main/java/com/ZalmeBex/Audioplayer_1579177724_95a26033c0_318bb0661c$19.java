@@ -1,0 +1,25 @@
+package com.ZalmeBex;
+
+import android.widget.Toast;
+
+/**
+ * Failure path for track info: closes the progress dialog and tells the user.
+ */
+final class Audioplayer_1579177724_95a26033c0_318bb0661c$19 implements Runnable {
+	
+	final Audioplayer_1579177724_95a26033c0_318bb0661c this$0;
+
+	Audioplayer_1579177724_95a26033c0_318bb0661c$19(Audioplayer_1579177724_95a26033c0_318bb0661c nowplayingactivity) {
+		this$0 = nowplayingactivity;
+	}
+
+	@Override
+	public final void run() {
+		// Dismiss progress dialog
+		this$0.removeDialog(3);
+		
+		// Notify user of problem
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

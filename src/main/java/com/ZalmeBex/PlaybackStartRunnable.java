@@ -1,0 +1,31 @@
+package com.ZalmeBex;
+
+final class PlaybackStartRunnable implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1579177722_0b0ab1a593_25753f0967 audioplayer;
+
+    PlaybackStartRunnable(Audioplayer_1579177722_0b0ab1a593_25753f0967 paramAudioplayer, AudioItem paramAudioItem) {
+        audioplayer = paramAudioplayer;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This does the same as TrackInfoCallback without any track info, except that access$5500
+        // runs before the fields are filled in rather than after.
+        audioplayer.removeDialog(3);
+        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5300(audioplayer);
+        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5500(audioplayer);
+        audioplayer.infoTitle = item.title;
+        // The fields are cleared so details from the previous track do not appear under the new
+        // title.
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5100(audioplayer);
+        audioplayer.showTrackInfo = true;
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.ZalmeBex;
+
+final class TrackInfoCallback implements InfoListener {
+    final AudioItem item;
+    final Audioplayer_1579177722_0b0ab1a593_25753f0967 audioplayer;
+
+    TrackInfoCallback(Audioplayer_1579177722_0b0ab1a593_25753f0967 paramAudioplayer, AudioItem paramAudioItem) {
+        audioplayer = paramAudioplayer;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        // Dialog 3 is removed and dialog 2 shown once the fields below are filled in, so dialog 2
+        // never shows old values.
+        audioplayer.removeDialog(3);
+        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5300(audioplayer);
+        audioplayer.infoTitle = item.title;
+        if (paramTrackInfo != null) {
+            audioplayer.infoArtist = paramTrackInfo.artist;
+            audioplayer.infoAlbum = paramTrackInfo.album;
+            audioplayer.infoGenre = paramTrackInfo.genre;
+        } else {
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+        }
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5100(audioplayer);
+        audioplayer.showTrackInfo = true;
+        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5500(audioplayer);
+        audioplayer.showDialog(2);
+    }
+}
