@@ -232,7 +232,7 @@ public class PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, pFileName);
 		if (pPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String pFileName) {
@@ -240,7 +240,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, pFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -292,7 +292,7 @@ public class PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent.putExtra(EXTRA_FILENAME, fileName);
 								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent);
+								broadcastManager.sendBroadcast(intent);
 							}
 						} else {
 							Intent intent = new Intent();
@@ -300,7 +300,7 @@ public class PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -369,7 +369,7 @@ public class PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							PlaylistManager.currentPlaylist = expandedPlaylist;
 							intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 						if (saveToFileAfterExpanding) {
 							savePlaylist(expandedPlaylist, playlistFileName);
