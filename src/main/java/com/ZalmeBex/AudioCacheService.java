@@ -729,15 +729,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * An unregistered file gets a fresh empty map that is registered immediately and then loaded
-     * from disk. The LOADED handler will find this map in the registry. A registered map takes
-     * over this service's callbacks and, if merge is set, absorbs the entries from the previous
-     * map.
+     * An unregistered file gets a fresh empty map (or, if merge is set, keeps the current map) that
+     * is registered immediately and then loaded from disk. The LOADED handler will find the loaded
+     * map in the registry and merge this one into it. A registered map takes over this service's
+     * callbacks and, if merge is set, absorbs the entries from the previous map.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             startLoader(filename);

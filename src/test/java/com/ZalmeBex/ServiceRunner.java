@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -22,22 +23,33 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays Android's part for the app's services under Robolectric, which records the services an
  * app starts but does not run them. Each started intent goes to its service's onStartCommand on
  * the main thread; the service is created on first use and kept while it runs, an IntentService
  * handles the intent on its own worker thread, and a service that stopped itself is destroyed
- * once all is quiet. A new runner is a new process for LocalBroadcastManager.
+ * once all is quiet. AsyncTasks run on one background thread that settle waits for. A new runner
+ * is a new process for LocalBroadcastManager.
  */
 final class ServiceRunner {
 
 	private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 	private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+	private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
+	private final AtomicInteger asyncTaskCount = new AtomicInteger();
 	private int startId;
 
 	ServiceRunner() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			asyncTaskCount.incrementAndGet();
+			asyncTasks.execute(task);
+		});
 	}
 
 	/** The running instance of a service, created if none runs (as binding to it does). */
@@ -65,10 +77,11 @@ final class ServiceRunner {
 
 	/**
 	 * Runs until nothing is left to do: delivers started intents, waits for every IntentService's
-	 * worker, lets the main looper deliver broadcasts, and destroys the services that stopped
-	 * themselves.
+	 * worker and the AsyncTasks, lets the main looper deliver broadcasts, and destroys the services
+	 * that stopped themselves.
 	 */
 	void settle() {
+		int awaited;
 		do {
 			deliver();
 			for (ServiceController<? extends Service> controller : running.values()) {
@@ -77,8 +90,14 @@ final class ServiceRunner {
 					shadowOf(worker).idle();
 				}
 			}
+			awaited = asyncTaskCount.get();
+			try {
+				asyncTasks.submit(() -> { }).get();
+			} catch (InterruptedException | ExecutionException e) {
+				throw new IllegalStateException(e);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (application.peekNextStartedService() != null || destroyStopped());
+		} while (application.peekNextStartedService() != null || asyncTaskCount.get() != awaited || destroyStopped());
 	}
 
 	/** Destroys a running service, as Android does when the process ends. */
