@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android support library's RecyclerView (recyclerview-v7), which no registry
  * here serves: only the members this app calls. A ViewGroup that holds a LayoutManager, tells it
- * when the view is attached to or detached from its window, and lays its children out in the
- * span count of a GridLayoutManager, in equal columns.
+ * when the view is attached to or detached from its window, makes a child for each of its
+ * Adapter's items (anew on notifyDataSetChanged, with no recycling), and lays the children out in
+ * the span count of a GridLayoutManager, in equal columns.
  */
 package android.support.v7.widget;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 public class RecyclerView extends ViewGroup {
     private final Recycler recycler = new Recycler();
     private LayoutManager layout;
+    private Adapter<? extends ViewHolder> adapter;
 
     public RecyclerView(Context context) {
         super(context);
@@ -42,6 +44,28 @@ public class RecyclerView extends ViewGroup {
 
     public LayoutManager getLayoutManager() {
         return layout;
+    }
+
+    public void setAdapter(Adapter<? extends ViewHolder> adapter) {
+        if (this.adapter != null) {
+            this.adapter.recyclerView = null;
+        }
+        this.adapter = adapter;
+        if (adapter != null) {
+            adapter.recyclerView = this;
+        }
+        populate();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void populate() {
+        removeAllViews();
+        Adapter<ViewHolder> items = (Adapter<ViewHolder>) adapter;
+        for (int i = 0; items != null && i < items.getItemCount(); i++) {
+            ViewHolder holder = items.onCreateViewHolder(this, 0);
+            items.onBindViewHolder(holder, i);
+            addView(holder.itemView);
+        }
     }
 
     @Override
@@ -114,6 +138,30 @@ public class RecyclerView extends ViewGroup {
             if (recyclerView != null) {
                 recyclerView.requestLayout();
             }
+        }
+    }
+
+    public abstract static class Adapter<VH extends ViewHolder> {
+        RecyclerView recyclerView;
+
+        public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+        public abstract void onBindViewHolder(VH holder, int position);
+
+        public abstract int getItemCount();
+
+        public final void notifyDataSetChanged() {
+            if (recyclerView != null) {
+                recyclerView.populate();
+            }
+        }
+    }
+
+    public abstract static class ViewHolder {
+        public final View itemView;
+
+        public ViewHolder(View itemView) {
+            this.itemView = itemView;
         }
     }
 
