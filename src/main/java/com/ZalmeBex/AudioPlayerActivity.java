@@ -113,13 +113,18 @@ public class AudioPlayerActivity extends Activity {
 		playlist.narrator = getString(R.string.playlist_narrator);
 		playlist.description = getString(R.string.playlist_description);
 		PlaylistManager.setCurrentPlaylist(playlist);
-		startService(new Intent(PLAYLIST + "action.EXPAND", null, this, PlaylistManager.class)
+		startService(createExpandIntent(this));
+	}
+
+	/** Expands the current playlist with the app's track arrays and saves it to the playlist file. */
+	static Intent createExpandIntent(Context context) {
+		return new Intent(PLAYLIST + "action.EXPAND", null, context, PlaylistManager.class)
 				.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.track_files)
 				.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.track_titles)
 				.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
 				.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
 				.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILE)
-				.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+				.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true);
 	}
 
 	private void onTrackClicked(int position) {

@@ -30,6 +30,7 @@ public class PlaylistManagerTest {
 	private static final String EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
 	private static final String ERROR = PREFIX + "broadcast.ERROR";
+	private static final String FILE = AudioPlayerActivity.PLAYLIST_FILE;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceRunner runner;
@@ -74,15 +75,10 @@ public class PlaylistManagerTest {
 		return playlist;
 	}
 
-	private void expandAndSave(String fileName) {
+	/** The player's EXPAND request, saved to its playlist file. */
+	private void expandAndSave() {
 		PlaylistManager.setCurrentPlaylist(header());
-		run(intent("EXPAND")
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
-				.putExtra(EXTRA + "FILENAME", fileName)
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+		run(AudioPlayerActivity.createExpandIntent(app));
 	}
 
 	private static void assertSameTracks(Playlist expected, Playlist actual) {
@@ -96,7 +92,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandBuildsTheTracksFromTheArraysAndSavesThem() {
-		expandAndSave("book.playlist");
+		expandAndSave();
 
 		assertEquals(List.of(EXPANDED, SAVED), actions());
 		assertEquals("book", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -109,18 +105,18 @@ public class PlaylistManagerTest {
 		assertEquals(app.getResources().getStringArray(R.array.track_descriptions)[titles.length - 1], last.description);
 		assertEquals("audio/mpeg", last.type);
 		assertEquals("book", AudioService.playlist.id);
-		assertTrue(app.getFileStreamPath("book.playlist").exists());
+		assertTrue(app.getFileStreamPath(FILE).exists());
 		assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 	}
 
 	@Test
 	public void loadReadsTheSavedPlaylistBack() {
-		expandAndSave("book.playlist");
+		expandAndSave();
 		Playlist saved = PlaylistManager.getCurrentPlaylist();
 		PlaylistManager.setCurrentPlaylist(null);
 		broadcasts.clear();
 
-		run(PlaylistManager.createLoadIntent(app, "book.playlist"));
+		run(PlaylistManager.createLoadIntent(app, FILE));
 
 		assertEquals(List.of(LOADED), actions());
 		assertEquals("book", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -134,17 +130,17 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void staleMissingOrCorruptFilesAreNotLoaded() throws Exception {
-		expandAndSave("book.playlist");
-		File file = app.getFileStreamPath("book.playlist");
+		expandAndSave();
+		File file = app.getFileStreamPath(FILE);
 		broadcasts.clear();
 
 		// without a max age the default is one day
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-		run(intent("LOAD").putExtra(EXTRA + "FILENAME", "book.playlist"));
+		run(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
 		run(PlaylistManager.createLoadIntent(app, "missing.playlist"));
 		// still valid JSON: only the checksum tells
 		Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("About the book", "About the boot"));
-		run(PlaylistManager.createLoadIntent(app, "book.playlist"));
+		run(PlaylistManager.createLoadIntent(app, FILE));
 
 		assertEquals(List.of(NOT_LOADED, NOT_LOADED, NOT_LOADED), actions());
 		assertEquals("STALE", status(0));
@@ -171,8 +167,8 @@ public class PlaylistManagerTest {
 		// A named pipe holds the load open until the test has cancelled it.
 		File pipe = app.getFileStreamPath("slow.playlist");
 		new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
-		expandAndSave("book.playlist");
-		byte[] content = Files.readAllBytes(app.getFileStreamPath("book.playlist").toPath());
+		expandAndSave();
+		byte[] content = Files.readAllBytes(app.getFileStreamPath(FILE).toPath());
 		broadcasts.clear();
 		AudioService.playlist = null;
 
