@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AudioPlayerActivity extends Activity {
 
-	static final String PLAYLIST_FILE = "playlist.json";
+	static final String PLAYLIST_FILE = "audiobook.playlist";
 	private static final String PLAYLIST = PlaylistManager.getActionPrefix();
 	private static final String PLAYLIST_EXTRA = "com.ZalmeBex.PlaylistManager.extra.";
 
