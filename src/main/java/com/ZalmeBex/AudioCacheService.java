@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -261,7 +262,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // an earlier file leaves savingFilename unchanged, and any queued load keeps
                 // waiting.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made up to its start; later ones still count
+                    // as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ZalmeBex.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,8 +314,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             "com.ZalmeBex.extra.MERGE_AND_DELETE", false);
                     // A merge-and-delete load comes from requestLoad. The loaded map for another
                     // file is merged with the active entries and becomes the active cache under
-                    // currentFilename. The source file is then deleted and marked not-found, so
-                    // requestLoad will not load it again.
+                    // currentFilename, and a save of it is started. The source file is then
+                    // deleted and marked not-found, so requestLoad will not load it again.
                     if (mergeAndDelete) {
                         AudioCacheMap cache2 = null;
                         // The current file is excluded because merging it into itself and then
@@ -335,6 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // the loaded name. The registry entry for the loaded name is removed
                             // below.
                             registerCache(currentFilename, cache);
+                            saveFile(currentFilename);
 
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
@@ -720,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean isChangedSinceSave() {
         // Timestamps are compared rather than using a dirty flag. A change logged in the same
-        // millisecond as a confirmed save counts as saved.
+        // millisecond as the start of a confirmed save counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -821,6 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.registerCache(filename, cache);
         intent.putExtra("com.ZalmeBex.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -842,13 +847,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url)) {
             return true;
         }
-        // The service enters the foreground and activeDownloadCount is incremented before any
-        // early return below. The null, cached, already-present and offline exits therefore leave
-        // the count raised and the notification up until some other completion or failure
-        // broadcast brings the count back to zero.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
+        // The service enters the foreground and activeDownloadCount is incremented only once the
+        // download is really started below, so the null, already-present and offline exits
+        // leave neither a raised count nor a notification behind.
         if (cache == null ||
                 url == null || url.length() == 0) {
             return false;
@@ -870,6 +871,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         cache.setStatus(url, CacheItem.CacheStatus.QUEUED);
         //noinspection ResultOfMethodCallIgnored
         new File(cache.getDirectory()).mkdirs();

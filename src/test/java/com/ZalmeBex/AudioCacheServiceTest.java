@@ -168,6 +168,8 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheStatus.ERROR, api.getItem(url("page.html")).status);
 		assertFalse(new File(api.getFilePath(url("page.html"))).exists());
 		assertEquals(CacheItem.CacheStatus.ERROR, api.getItem(url("broken.mp3")).status);
+		// the request answered from the cache raised no foreground count for the failures to undo
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -273,13 +275,19 @@ public class AudioCacheServiceTest {
 		api.requestLoad("old.cache");
 		runner.settle();
 
-		assertEquals(List.of("LOADED"), events());
+		assertEquals(List.of("LOADED", "SAVED"), events());
 		assertTrue(api.isInCache(older));
 		assertTrue(api.isInCache(newer));
 		assertFalse(app.getFileStreamPath("old.cache").exists());
 
 		api.requestLoad("old.cache");
 		assertEquals(null, shadowOf(app).peekNextStartedService());
+
+		// the merged entries are on disk, though the process ends without onDestroy's save
+		startProcess();
+		setCurrentFile("new.cache");
+		assertTrue(api.isInCache(older));
+		assertTrue(api.isInCache(newer));
 	}
 
 	@Test
