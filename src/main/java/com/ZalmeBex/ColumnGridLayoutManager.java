@@ -20,7 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	/**
-	 * Mirrors the span count so computeSpanCount has a base count to start from.
+	 * The first span count, the constructor's, so computeSpanCount always starts from the same
+	 * base count.
 	 */
 	protected int spanCount;
 
@@ -127,8 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Keeps the field in step with every span change, including those made by
-		// SpanCountUpdater.
-		this.spanCount = spanCount;
+		// Only the first count is kept: a computed count taken as the base would grow the next one.
+		if (this.spanCount == 0) this.spanCount = spanCount;
 	}
 }

@@ -37,6 +37,12 @@ public class ColumnGridLayoutManagerTest {
 		recyclerView.setLayoutManager(manager);
 
 		assertEquals(4, manager.getSpanCount());
+
+		// attached again, it starts from the same base count
+		FrameLayout frame = (FrameLayout) recyclerView.getParent();
+		frame.removeView(recyclerView);
+		frame.addView(recyclerView);
+		assertEquals(4, manager.getSpanCount());
 	}
 
 	@Test
