@@ -20,8 +20,6 @@ final class Audioplayer_1579177724_95a26033c0_318bb0661c$18 implements Runnable 
 
 		Audioplayer_1579177724_95a26033c0_318bb0661c.access$5300(this$0);
 		
-		Audioplayer_1579177724_95a26033c0_318bb0661c.access$5500(this$0);
-		
 		// Set current primary tag
 		this$0.primaryTag = val$a.title;
 		
@@ -40,6 +38,9 @@ final class Audioplayer_1579177724_95a26033c0_318bb0661c$18 implements Runnable 
 
 		// Marked ready even without disk info, so playback is still offered.
 		this$0.trackInfoReady = true;
+
+		// Runs after the tags and the flag are set, as in the info callback.
+		Audioplayer_1579177724_95a26033c0_318bb0661c.access$5500(this$0);
 
 		// Show play dialog
 		this$0.showDialog(2);
