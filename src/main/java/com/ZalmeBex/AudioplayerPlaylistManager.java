@@ -145,6 +145,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 PlaylistStatus playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -274,6 +276,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         PlaylistStatus playlistStatus3 = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playlistStatus3);
                         broadcastError((String) null, playlist2.playlistId);
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -303,8 +306,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist from before expanding, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        // This passes expandedPlaylist, not the playlist from before expanding.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -237,6 +237,7 @@ public class Audioplayer_1579177721_0a33f11e84_f84b214de5_PlaylistManager extend
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		// Broadcast error action to tell that expansion was cancelled.
 			    		broadcastError(null, old.id);
+			    		return;
 			    	} else if (old != null) {
 			    		// Get resources object.
 			    		final Resources res = getResources();
@@ -278,8 +279,8 @@ public class Audioplayer_1579177721_0a33f11e84_f84b214de5_PlaylistManager extend
 			    	} 
 			    	else if (playlist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		// Called with the old playlist before the new one is made current.
-			    		AudioService.onPlaylistExpanded(old);
+			    		// Called with the expanded playlist before it is made current.
+			    		AudioService.onPlaylistExpanded(playlist);
 			    		// Playlist expanded successfully.
 			    		if (playlist != null) {
 			    			// Broadcast details of the newly expanded Playlist.
@@ -334,9 +335,10 @@ public class Audioplayer_1579177721_0a33f11e84_f84b214de5_PlaylistManager extend
 				final long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
 				// The loader reports a cancel or failure through flags, not exceptions; then null
-				// is returned and the status stays LOADING.
+				// is returned, a failure sets ERROR_LOADING and a cancel leaves LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing is loaded if the loader was cancelled or failed.
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Work out if existing playlist is fresh.
 					final long age = now - loader.savedTimeMillis;

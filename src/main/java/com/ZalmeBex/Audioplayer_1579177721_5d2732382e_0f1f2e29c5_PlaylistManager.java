@@ -101,6 +101,8 @@ public class Audioplayer_1579177721_5d2732382e_0f1f2e29c5_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // A missing file is kept apart from other I/O failures so receivers can tell
@@ -335,6 +337,7 @@ public class Audioplayer_1579177721_5d2732382e_0f1f2e29c5_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -369,7 +372,7 @@ public class Audioplayer_1579177721_5d2732382e_0f1f2e29c5_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving runs after the expanded broadcast, so receivers get the new

@@ -83,6 +83,8 @@ public class Audioplayer_1579177721_a630d20cd2_5830d520e6_PlaylistManager extend
                     } else {
                         reason = PlaylistStatus.STALE;
                     }
+                } else if (loader.isFailed()) {
+                    reason = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // This probably means the file has not been saved yet.
@@ -93,8 +95,8 @@ public class Audioplayer_1579177721_a630d20cd2_5830d520e6_PlaylistManager extend
                 reason = PlaylistStatus.ERROR_LOADING;
             }
             
-            // A cancelled or failed open leaves reason null, so the status stays LOADING and the
-            // caller's cancel check or not-loaded broadcast reports it.
+            // A cancelled open leaves reason null, so the status stays LOADING and the caller's
+            // cancel check reports it.
             if (reason != null) {
                 setStatus(reason);
             }
@@ -319,6 +321,7 @@ public class Audioplayer_1579177721_a630d20cd2_5830d520e6_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -368,9 +371,8 @@ public class Audioplayer_1579177721_a630d20cd2_5830d520e6_PlaylistManager extend
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The audio service is passed the playlist from before expansion, while the
-                // broadcast carries the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The audio service is passed the expanded playlist, as the broadcast is.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if ((expandedPlaylist != null) && (expandedPlaylist != null)) {
                     Intent broadcastIntent = new Intent();

@@ -73,9 +73,10 @@ public class Audioplayer_1579177721_c6a7efa501_a71e6a7880_PlaylistManager extend
 			// age.
 			try { long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed read returns null without changing the status, which stays
-				// LOADING unless the read itself threw.
+				// A cancelled read returns null and leaves the status at LOADING; a failed one
+				// sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -301,8 +302,8 @@ public class Audioplayer_1579177721_c6a7efa501_a71e6a7880_PlaylistManager extend
 					Intent action2 = new Intent();
 					action2.setAction(PlaylistBroadcastNotLoaded);
 					action2.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING left over from a cancelled or failed read.
+					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					action2.putExtra(PlaylistStatusCode, status.name());
 					action2.putExtra(PlaylistFilename, filename);
 					broadcaster.sendBroadcast(action2);
@@ -332,6 +333,7 @@ public class Audioplayer_1579177721_c6a7efa501_a71e6a7880_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
+					return;
 				} else if (fromPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -363,9 +365,8 @@ public class Audioplayer_1579177721_c6a7efa501_a71e6a7880_PlaylistManager extend
 				}
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is passed the playlist as it was before expansion, while the
-				// broadcast below carries the expanded one.
-				AudioService.onPlaylistExpanded(fromPlaylist);
+				// AudioService is passed the expanded playlist, as the broadcast below is.
+				AudioService.onPlaylistExpanded(toPlaylist);
 				if (toPlaylist != null) {
 					// Broadcast a message back to any/all activities that will notify the user.
 					Intent action2 = new Intent();

@@ -368,8 +368,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
         	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         	// status here is whatever loadPlaylist(String, long) left: STALE, NOT_FOUND or
-        	// ERROR_LOADING, or LOADING if the loader was cancelled or failed without an
-        	// exception.
+        	// ERROR_LOADING.
         	broadcast.putExtra(EXTRA_STATUS, status.name());
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(broadcast);
@@ -413,8 +412,9 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 			// Load the playlist.
 			loader.load(this, filename);
 			
-			// Stop if the load was cancelled or failed.
+			// Stop if the load was cancelled or failed; a failure is a load error.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
@@ -523,6 +523,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, playlist.id);
 			playlist = null;
+			return;
 		}
 		else {
 			final Resources res = getResources();
@@ -566,7 +567,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 			setStatus(PlaylistStatus.EXPANDED);
 			
 			// Update the playlist in the instances.
-			AudioService.onPlaylistExpanded(partialPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 		
 			// We expanded the playlist.  Update and broadcast it.
 			if (playlist != null) {

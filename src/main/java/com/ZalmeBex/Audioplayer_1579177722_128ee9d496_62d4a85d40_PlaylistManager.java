@@ -381,6 +381,7 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plistObj.id);
+                        return;
                     } else if (plistObj != null) {
                         // expand playlist
                         Resources res = getResources();
@@ -416,10 +417,9 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The service is given the playlist from before expansion. The
-                            // expanded one only reaches currentPlaylist inside
-                            // broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(plistObj);
+                            // The service is given the expanded playlist, which reaches
+                            // currentPlaylist inside broadcastPlaylistExpanded.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // send broadcast that we have expanded the playlist
                             if (playlist != null) {
@@ -535,6 +535,8 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

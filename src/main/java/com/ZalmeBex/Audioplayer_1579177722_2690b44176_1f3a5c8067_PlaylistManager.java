@@ -130,6 +130,8 @@ public class Audioplayer_1579177722_2690b44176_1f3a5c8067_PlaylistManager extend
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,6 +331,7 @@ public class Audioplayer_1579177722_2690b44176_1f3a5c8067_PlaylistManager extend
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           } else if (playlist != null && (resources = getResources()) != null) {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
@@ -353,9 +356,8 @@ public class Audioplayer_1579177722_2690b44176_1f3a5c8067_PlaylistManager extend
             broadcastError(null, rssUrl);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Passes the stored current playlist, which at this point is still the unexpanded one;
-            // broadcastPlaylist replaces it on the next line.
-            AudioService.onPlaylistExpanded(getCurrentPlaylist());
+            // Passes the expanded playlist; broadcastPlaylist makes it current on the next line.
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylist(ACTION_BROADCAST_EXPANDED, filename, playlist);
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);

@@ -137,12 +137,12 @@ public class Audioplayer_1579177722_61be8ad267_26991f0402_PlaylistManager extend
 				String[] titles = null;
 				String[] descriptions = null;
 				String[] trackTypes = null;
-				// Only the flag is checked here; after this branch resources stay null, so pl
-				// becomes null and the error path below runs too.
+				// Only the flag is checked here; a cancel reports itself and ends the request.
 				if (cancelled) {
 					/* We don't even expand if we've been cancelled. */
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					if (pl != null) {
 						resources = getResources();
@@ -179,8 +179,8 @@ public class Audioplayer_1579177722_61be8ad267_26991f0402_PlaylistManager extend
 					/* Replace the old one with the new one. */
 					setStatus(PlaylistStatus.EXPANDED);
 					// Called before broadcastPlaylistExpanded, which is what stores pl as current,
-					// so this passes the playlist that was current before expansion.
-					AudioService.onPlaylistExpanded(getCurrentPlaylist());
+					// so this passes the expanded playlist itself.
+					AudioService.onPlaylistExpanded(pl);
 					broadcastPlaylistExpanded(pl);
 					if (saveAfterExpanding) {
 						savePlaylist(pl, filename);
@@ -264,6 +264,7 @@ public class Audioplayer_1579177722_61be8ad267_26991f0402_PlaylistManager extend
 			final long startTime = System.currentTimeMillis();
 			playlistFile.open(this, filename);
 			if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) {
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return pl;
 			} else {
 				// With a max age above 0, a negative age (file time ahead of the clock) also

@@ -217,6 +217,8 @@ public class Audioplayer_1579177723_1cb4cf821e_3119265882_PlaylistManager extend
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,6 +304,7 @@ public class Audioplayer_1579177723_1cb4cf821e_3119265882_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources res = getResources();
 
@@ -329,9 +332,9 @@ public class Audioplayer_1579177723_1cb4cf821e_3119265882_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist, not the expanded one, is passed here, and this
-                        // happens before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(original);
+                        // The expanded playlist is passed here, before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ZalmeBex.Audioplayer_1579177723_1cb4cf821e_3119265882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -115,6 +115,10 @@ public class Audioplayer_1579177723_70ce42aef0_934a9d365e_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e1)
             {
@@ -368,6 +372,7 @@ public class Audioplayer_1579177723_70ce42aef0_934a9d365e_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -398,9 +403,9 @@ public class Audioplayer_1579177723_70ce42aef0_934a9d365e_PlaylistManager
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the playlist as it was before expansion, not
-                        // the expanded copy.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service is given the expanded copy, not the playlist as it was
+                        // before expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent i = new Intent();

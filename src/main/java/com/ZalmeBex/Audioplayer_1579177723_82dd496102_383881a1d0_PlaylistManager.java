@@ -292,6 +292,7 @@ public class Audioplayer_1579177723_82dd496102_383881a1d0_PlaylistManager extend
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist == null || (resources = getResources()) == null) {
 						expandedPlaylist = null;
 					} else {
@@ -327,7 +328,7 @@ public class Audioplayer_1579177723_82dd496102_383881a1d0_PlaylistManager extend
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						// This also replaces loadedPlaylist with the expanded playlist, so a save
 						// that follows writes the expanded version.
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -445,6 +446,8 @@ public class Audioplayer_1579177723_82dd496102_383881a1d0_PlaylistManager extend
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -120,6 +120,8 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -447,6 +449,7 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mediaId);
+						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -456,15 +459,15 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 					return;
 				}
 
-				// Also reached after the cancelled branch above, where a leftover expander from an
-				// earlier intent can trigger a second broadcast.
+				// The cancelled branch above has already returned, so this sees only a cancel
+				// that came in while expanding.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, mediaId);
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

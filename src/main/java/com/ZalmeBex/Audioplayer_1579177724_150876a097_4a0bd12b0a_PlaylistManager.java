@@ -245,6 +245,7 @@ public class Audioplayer_1579177724_150876a097_4a0bd12b0a_PlaylistManager extend
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							final Resources res = this.getResources();
@@ -279,7 +280,7 @@ public class Audioplayer_1579177724_150876a097_4a0bd12b0a_PlaylistManager extend
 							this.broadcastError(null, originalPlaylistId);
 						} else {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent bcIntent = new Intent();
 								bcIntent.setAction(BC_PLAYLIST_EXPANDED);

@@ -120,7 +120,8 @@ public class Audioplayer_1579177724_7c3f864706_a2a22220e8_PlaylistManager
 				// towards the file's age.
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Cancelled or failed
+					// Cancelled or failed; a failure is a load error
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageMilliSecs = currentTimestamp - loader.timestamp;
@@ -367,6 +368,7 @@ public class Audioplayer_1579177724_7c3f864706_a2a22220e8_PlaylistManager
 				// Expansion cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else {
 				// Expansion not cancelled
@@ -400,9 +402,8 @@ public class Audioplayer_1579177724_7c3f864706_a2a22220e8_PlaylistManager
 
         	if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist as it was before expansion; the expanded one replaces it
-				// only below.
-				AudioService.playlistExpanded(loadedPlaylist);
+				// Passes the expanded playlist, which replaces the loaded one just below.
+				AudioService.playlistExpanded(playlist);
     			if (playlist != null) {
     				Intent toBroadcast = new Intent();
     				toBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

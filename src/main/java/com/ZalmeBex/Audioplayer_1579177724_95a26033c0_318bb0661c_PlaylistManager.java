@@ -214,6 +214,7 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
                if (this.cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                } else if (oldPlaylist != null) {
                   Resources resources = this.getResources();
                   if (resources != null) {
@@ -250,9 +251,9 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
                   // The playlist has expanded
                   setStatus(PlaylistStatus.EXPANDED);
                   if (oldPlaylist != null) {
-                     // AudioService is told about the old playlist before currentPlaylist is
-                     // swapped to the expanded one.
-                     AudioService.playlistExpanded(oldPlaylist);
+                     // AudioService is told about the expanded playlist before currentPlaylist is
+                     // swapped to it.
+                     AudioService.playlistExpanded(expanded);
                      if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ZalmeBex.Audioplayer_1579177724_95a26033c0_318bb0661c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -318,6 +319,8 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.playlistLoaded(playlist);
                }
+            } else if (this.loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             // Must stay ahead of the IOException catch, because FileNotFoundException is a

@@ -59,9 +59,8 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 				// moment the load began.
 				final long modifiedTime = System.currentTimeMillis();
 				loader.load(this,  aFilename);
-				// If there was an error, that will have been set
-				// If the loading was cancelled, same thing
-				// So just skip creating the playlist if either case is true
+				// If there was an error, or the loading was cancelled, skip creating the
+				// playlist; an error is reported as ERROR_LOADING
 				if (!(loader.isCancelled() || loader.hasError())) {
 					// See if we should check the age
 					boolean doLoad = true;
@@ -83,6 +82,8 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -354,6 +355,7 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -386,9 +388,9 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 				} else if (aPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the old playlist, before currentPlaylist is swapped to
-					// the expanded one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService is given the expanded playlist, before currentPlaylist is
+					// swapped to it.
+					AudioService.onPlaylistExpanded(aPlaylist);
 					
 					if (aPlaylist != null) {
 						broadcast = new Intent();

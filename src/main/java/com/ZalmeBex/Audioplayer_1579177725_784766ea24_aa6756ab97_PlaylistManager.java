@@ -198,6 +198,7 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, fromPlaylist.id);
+                return;
             } else {
                 final Resources r = this.getResources();
                 if (null!=r) {
@@ -226,7 +227,7 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify the service of the expanded playlist.
-                AudioService.onPlaylistExpanded(fromPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist, fromPlaylistId);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -272,6 +273,8 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
                         // Notify the service of the loaded playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -226,6 +226,10 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -373,6 +377,7 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistid);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -418,7 +423,7 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// Tell listeners that the expanded playlist is now the current one.

@@ -87,7 +87,8 @@ public class PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -445,6 +446,7 @@ public class PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					// Expand the playlist.
 					Resources res = getResources();
@@ -492,7 +494,7 @@ public class PlaylistManager extends IntentService {
 					
 					// Tell the audio service that
 					// the playlist has been expanded.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(pl);
 					
 					if (pl != null) {
 						Intent expandedIntent = new Intent();

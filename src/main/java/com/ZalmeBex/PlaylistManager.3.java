@@ -148,6 +148,8 @@ public class PlaylistManager extends IntentService {
 						// too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// file not found
@@ -402,6 +404,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -432,7 +435,7 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null, baseUrl);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcast the expanded playlist
 						if (expandedPlaylist != null) {
 							Intent copiedIntent = new Intent();

@@ -78,8 +78,8 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when loading is cancelled, fails or the file is older than pMaxAgeMillis; in
-	 * those cases status says which (STALE, NOT_FOUND, ERROR_LOADING), except cancel and failure
-	 * flags which leave it at LOADING.
+	 * those cases status says which (STALE, NOT_FOUND, ERROR_LOADING), except the cancel flag,
+	 * which leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String pFileName, long pMaxAgeMillis) {
 		Playlist result = null;
@@ -103,6 +103,8 @@ public class PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -333,6 +335,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -360,9 +363,8 @@ public class PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion; the static field is
-						// replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Passes the expanded playlist; the static field is replaced just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent = new Intent();
 							intent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

@@ -3,6 +3,7 @@ package com.ZalmeBex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -104,7 +105,7 @@ public class PlaylistManagerTest {
 		assertEquals(app.getResources().getStringArray(R.array.track_files)[titles.length - 1], last.url);
 		assertEquals(app.getResources().getStringArray(R.array.track_descriptions)[titles.length - 1], last.description);
 		assertEquals("audio/mpeg", last.type);
-		assertEquals("book", AudioService.playlist.id);
+		assertSame(expanded, AudioService.playlist);
 		assertTrue(app.getFileStreamPath(FILE).exists());
 		assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
 	}
@@ -145,7 +146,8 @@ public class PlaylistManagerTest {
 		assertEquals(List.of(NOT_LOADED, NOT_LOADED, NOT_LOADED), actions());
 		assertEquals("STALE", status(0));
 		assertEquals("NOT_FOUND", status(1));
-		assertEquals("LOADING", status(2));
+		assertEquals("ERROR_LOADING", status(2));
+		assertFalse(PlaylistManager.isLoading(app));
 	}
 
 	@Test
