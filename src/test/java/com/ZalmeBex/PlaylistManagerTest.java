@@ -166,7 +166,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void cancelStopsARunningLoad() throws Exception {
-		// A named pipe holds the load open until the test has cancelled it.
+		// A named pipe holds the load open until the test has cancelled it: while the write end is
+		// open the loader cannot reach the end of the file, so the content goes in before the CANCEL.
 		File pipe = app.getFileStreamPath("slow.playlist");
 		new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
 		expandAndSave();
@@ -177,10 +178,10 @@ public class PlaylistManagerTest {
 		app.startService(PlaylistManager.createLoadIntent(app, "slow.playlist"));
 		runner.deliver();
 		try (FileOutputStream out = new FileOutputStream(pipe)) {
+			out.write(content);
 			assertTrue(PlaylistManager.isLoading(app));
 			app.startService(intent("CANCEL"));
 			runner.deliver();
-			out.write(content);
 		}
 		runner.settle();
 
