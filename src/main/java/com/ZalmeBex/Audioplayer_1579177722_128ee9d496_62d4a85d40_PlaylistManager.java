@@ -199,7 +199,7 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -235,7 +235,7 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -474,7 +474,7 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
         // call getCurrentPlaylist see the expanded one.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -487,7 +487,7 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -503,7 +503,7 @@ public class Audioplayer_1579177722_128ee9d496_62d4a85d40_PlaylistManager extend
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*

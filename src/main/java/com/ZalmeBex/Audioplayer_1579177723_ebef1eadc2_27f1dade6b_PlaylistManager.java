@@ -207,7 +207,7 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 		intent.putExtra(Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager.EXTRA_FILENAME,
 				fileName);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -284,7 +284,7 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 					Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager.EXTRA_PLAYLIST_ID, 
 					mediaId); 
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -355,7 +355,7 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 								intent.putExtra(
 										Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager.EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(intent);
+								broadcastManager.sendBroadcast(intent);
 							}
 						} else {
 							intent = new Intent();
@@ -367,7 +367,7 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 							intent.putExtra(
 									Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager.EXTRA_FILENAME,
 									fileName);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					}
 				} else {
@@ -478,7 +478,7 @@ public class Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager extend
 							broadcastIntent.putExtra(
 									Audioplayer_1579177723_ebef1eadc2_27f1dade6b_PlaylistManager.EXTRA_PLAYLIST_ID,
 									expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if(saveAfterExpanding) {

@@ -181,7 +181,7 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
                   // currentPlaylist is assigned before this broadcast goes out.
                   broadcastIntent.putExtra("com.ZalmeBex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                   // Broadcast the Intent
-                  broadcastManager.a(broadcastIntent); 
+                  broadcastManager.sendBroadcast(broadcastIntent); 
                }
             } else {
                Intent broadcastIntent = new Intent();
@@ -192,7 +192,7 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
                broadcastIntent.putExtra("com.ZalmeBex.PlaylistManager.extra.STATUS", status.name());
                broadcastIntent.putExtra("com.ZalmeBex.PlaylistManager.extra.FILENAME", filename);
                // Broadcast the Intent
-               broadcastManager.a(broadcastIntent); 
+               broadcastManager.sendBroadcast(broadcastIntent); 
             }
          } else if ("com.ZalmeBex.Audioplayer_1579177724_95a26033c0_318bb0661c.PlaylistManager.action.EXPAND".equals(action)) {
             // We will expand our current playlist
@@ -264,7 +264,7 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
                         // from the received Intent
                         broadcastIntent.putExtra("com.ZalmeBex.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         // Broadcast the Intent
-                        broadcastManager.a(broadcastIntent); 
+                        broadcastManager.sendBroadcast(broadcastIntent); 
                      }
                      // Saving happens after the EXPANDED broadcast, so listeners may see EXPANDED
                      // and then SAVING or SAVED as the stored status.
@@ -429,7 +429,7 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
       // from the received Intent
       broadcastIntent.putExtra("com.ZalmeBex.PlaylistManager.extra.FILENAME", filename);
       // Broadcast the Intent
-      broadcastManager.a(broadcastIntent); 
+      broadcastManager.sendBroadcast(broadcastIntent); 
    }
    
    /**
@@ -479,6 +479,6 @@ public class Audioplayer_1579177724_95a26033c0_318bb0661c_PlaylistManager extend
          broadcastIntent.putExtra("com.ZalmeBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
       // Broadcast the Intent
-      broadcastManager.a(broadcastIntent); 
+      broadcastManager.sendBroadcast(broadcastIntent); 
    }
 }

@@ -262,7 +262,7 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 		savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcast.putExtra(EXTRA_FILENAME, aFilename);
-		broadcastManager.a(savedBroadcast);
+		broadcastManager.sendBroadcast(savedBroadcast);
 	}
 
 	private void broadcastError(String aFilename, String aPlaylistId) {
@@ -274,7 +274,7 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 			errorBroadcast.putExtra(EXTRA_FILENAME, aFilename);
 		if (aPlaylistId != null)
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 						errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						errorBroadcast.putExtra(EXTRA_STATUS, status.name());
 						errorBroadcast.putExtra(EXTRA_FILENAME, extra);
-						broadcastManager.a(errorBroadcast);
+						broadcastManager.sendBroadcast(errorBroadcast);
 					} else if (aPlaylist != null) {
 						Intent loadedBroadcast = new Intent();
 						loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -319,7 +319,7 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 						currentPlaylist = aPlaylist;
 						loadedBroadcast.putExtra(EXTRA_FILENAME, extra);
 						loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-						broadcastManager.a(loadedBroadcast);
+						broadcastManager.sendBroadcast(loadedBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -398,7 +398,7 @@ public class Audioplayer_1579177724_afb1670f42_b8128920f3_PlaylistManager extend
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = aPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-						broadcastManager.a(broadcast);	
+						broadcastManager.sendBroadcast(broadcast);	
 					}
 					
 					// The save runs only after the EXPANDED broadcast has been sent.

@@ -172,7 +172,7 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.ZalmeBex.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast.putExtra("com.ZalmeBex.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
         currentPlaylist = playlist;
         broadcast.putExtra("com.ZalmeBex.PlaylistManager.extra.FILENAME", filename);
         broadcast.putExtra("com.ZalmeBex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist playlist, String fromPlaylistId) {
@@ -351,7 +351,7 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcast.putExtra("com.ZalmeBex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String filename) {
@@ -359,7 +359,7 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZalmeBex.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Audioplayer_1579177725_784766ea24_aa6756ab97_PlaylistManager extend
         if (playlistId != null) {
             broadcast.putExtra("com.ZalmeBex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
 	static Intent createLoadIntent(Context context, String filename) {

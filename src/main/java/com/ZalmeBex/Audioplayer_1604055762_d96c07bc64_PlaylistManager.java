@@ -181,7 +181,7 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	private void broadcastError(String filename, String playlistId)
 	{
@@ -193,7 +193,7 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	// Loads the playlist file; returns null if it is stale, cancelled or could not be read.
@@ -336,7 +336,7 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 							setCurrentPlaylist(playlist);
 							broadcastNewPlaylist.putExtra(EXTRA_FILENAME, filename);
 							broadcastNewPlaylist.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastNewPlaylist);
+							broadcaster.sendBroadcast(broadcastNewPlaylist);
 						}
 					}
 					else
@@ -348,7 +348,7 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 						// nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					return;
 				}
@@ -434,7 +434,7 @@ public class Audioplayer_1604055762_d96c07bc64_PlaylistManager extends IntentSer
 							// for the same reason as after loading.
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastExpandedPlaylist.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastExpandedPlaylist);
+							broadcaster.sendBroadcast(broadcastExpandedPlaylist);
 						}
 						// Saving happens only after listeners have the expanded playlist. It then
 						// moves the status through SAVING to SAVED or ERROR_SAVING.
