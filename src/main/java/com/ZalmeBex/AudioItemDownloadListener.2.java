@@ -24,6 +24,6 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onFileResult(FileResult fileResult) {
-		Audioplayer_1579177724_65f7bb2563_a227019548.access$3300(this.player, this.item, fileResult);
+		this.player.onItemDownloaded(this.item, fileResult);
 	}
 }

@@ -15,7 +15,7 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onComplete(final FileResult fileResult) {
-		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$3300(owner, audioItem, fileResult);
+		owner.onItemDownloaded(audioItem, fileResult);
 	}
 
 	@Override

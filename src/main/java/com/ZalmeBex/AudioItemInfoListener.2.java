@@ -19,7 +19,7 @@ final class AudioItemInfoListener implements InfoListener {
 		// Dialog 3 is removed before dialog 2 is shown, so both never appear together.
 		this.player.removeDialog(3);
 
-		Audioplayer_1579177724_65f7bb2563_a227019548.access$5300(this.player);
+		this.player.overrideTrackInfo();
 
 		this.player.infoTitle = this.item.title;
 
@@ -37,11 +37,11 @@ final class AudioItemInfoListener implements InfoListener {
 
 		this.player.infoDescription = this.item.description;
 
-		Audioplayer_1579177724_65f7bb2563_a227019548.access$5100(this.player);
+		this.player.updateTrackInfoView();
 
 		this.player.infoLoaded = true;
 
-		Audioplayer_1579177724_65f7bb2563_a227019548.access$5500(this.player);
+		this.player.prefetchTracks();
 
 		this.player.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class AudioItemInfoListener implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5300(owner);
+		owner.overrideTrackInfo();
 		owner.infoMediaId = audioItem.mediaId;
 		if (trackInfo != null) {
 			owner.infoTitle = trackInfo.title;
@@ -29,10 +29,10 @@ final class AudioItemInfoListener implements InfoListener {
 		}
 		owner.infoNotes = "";
 		owner.infoFileName = audioItem.fileName;
-		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5100(owner);
+		owner.updateTrackInfoView();
 		// Set before showDialog so the dialog is built in track-info mode.
 		owner.showingTrackInfo = true;
-		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5500(owner);
+		owner.prefetchTracks();
 		owner.showDialog(2);
 	}
 

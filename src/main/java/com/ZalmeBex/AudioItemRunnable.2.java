@@ -18,10 +18,10 @@ final class AudioItemRunnable implements Runnable {
 	public final void run() {
 		this.player.removeDialog(3);
 
-		Audioplayer_1579177724_65f7bb2563_a227019548.access$5300(this.player);
+		this.player.overrideTrackInfo();
 
-		// Unlike AudioItemInfoListener, access$5500 runs here before the fields are filled.
-		Audioplayer_1579177724_65f7bb2563_a227019548.access$5500(this.player);
+		// Unlike AudioItemInfoListener, prefetchTracks runs here before the fields are filled.
+		this.player.prefetchTracks();
 
 		this.player.infoTitle = this.item.title;
 
@@ -32,7 +32,7 @@ final class AudioItemRunnable implements Runnable {
 
 		this.player.infoDescription = this.item.description;
 
-		Audioplayer_1579177724_65f7bb2563_a227019548.access$5100(this.player);
+		this.player.updateTrackInfoView();
 
 		this.player.infoLoaded = true;
 

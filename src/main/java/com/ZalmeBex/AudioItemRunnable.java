@@ -16,15 +16,15 @@ final class AudioItemRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5300(owner);
-		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5500(owner);
+		owner.overrideTrackInfo();
+		owner.prefetchTracks();
 		owner.infoMediaId = audioItem.mediaId;
 		owner.infoTitle = "";
 		owner.infoAuthor = "";
 		owner.infoDescription = "";
 		owner.infoNotes = "";
 		owner.infoFileName = audioItem.fileName;
-		Audioplayer_1579177724_150876a097_4a0bd12b0a.access$5100(owner);
+		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

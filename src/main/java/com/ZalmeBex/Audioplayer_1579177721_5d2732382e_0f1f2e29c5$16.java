@@ -14,13 +14,13 @@ final class Audioplayer_1579177721_5d2732382e_0f1f2e29c5$16 implements Downloade
     public final void onDownloaded(DownloadedItem downloadeditem) {
         // The downloaded result is passed to the player together with the item this listener was
         // created for.
-        Audioplayer_1579177721_5d2732382e_0f1f2e29c5.access$3300(player, item, downloadeditem);
+        player.onItemDownloaded(item, downloadeditem);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 update the message; other codes are ignored.
-        if (i == -3 || i == -1)
-            player.statusMessage = s;
+        if (code == -3 || code == -1)
+            player.statusMessage = message;
     }
 }

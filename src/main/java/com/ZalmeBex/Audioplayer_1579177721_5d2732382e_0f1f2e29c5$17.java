@@ -15,7 +15,7 @@ final class Audioplayer_1579177721_5d2732382e_0f1f2e29c5$17 implements InfoListe
         // Dialog 3 is removed before the info fields are filled, and dialog 2 is shown last so it
         // reads the new values.
         player.removeDialog(3);
-        Audioplayer_1579177721_5d2732382e_0f1f2e29c5.access$5300(player);
+        player.overrideTrackInfo();
         player.infoTitle = item.title;
         if (trackinfo != null) {
             player.infoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1579177721_5d2732382e_0f1f2e29c5$17 implements InfoListe
         // The comment is always cleared; only the title and details come from the item.
         player.infoComment = "";
         player.infoDetails = item.details;
-        Audioplayer_1579177721_5d2732382e_0f1f2e29c5.access$5100(player);
+        player.updateTrackInfoView();
         player.trackInfoShown = true;
-        Audioplayer_1579177721_5d2732382e_0f1f2e29c5.access$5500(player);
+        player.prefetchTracks();
         player.showDialog(2);
     }
 }

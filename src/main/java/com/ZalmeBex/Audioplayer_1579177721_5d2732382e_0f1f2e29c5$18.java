@@ -15,17 +15,17 @@ final class Audioplayer_1579177721_5d2732382e_0f1f2e29c5$18 implements Runnable 
         // Same display as the track info listener but with no artist, album or year, used when no
         // track info is available.
         player.removeDialog(3);
-        Audioplayer_1579177721_5d2732382e_0f1f2e29c5.access$5300(player);
-        // Here access$5500 runs before the fields are set, unlike the listener, which runs it
+        player.overrideTrackInfo();
+        // Here prefetchTracks runs before the fields are set, unlike the listener, which runs it
         // after.
-        Audioplayer_1579177721_5d2732382e_0f1f2e29c5.access$5500(player);
+        player.prefetchTracks();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoDetails = item.details;
-        Audioplayer_1579177721_5d2732382e_0f1f2e29c5.access$5100(player);
+        player.updateTrackInfoView();
         player.trackInfoShown = true;
         player.showDialog(2);
     }

@@ -15,12 +15,12 @@ final class Audioplayer_1579177721_8a66fb25e5_3903355d00$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only errors with codes -3 and -1 keep their message; all other errors are ignored here.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			owner.errorMessage = s;
+			owner.errorMessage = message;
 		}
 	}
 

@@ -13,13 +13,13 @@ final class Audioplayer_1579177721_8a66fb25e5_3903355d00$17
 	{
 		owner.removeDialog(3);
 		owner.showImageData();
-		owner.currentTrackLength = item.c;
+		owner.currentTrackLength = item.length;
 		// Null track info blanks the text fields, so text from the previous track never shows.
 		if (trackinfo != null)
 		{
-			owner.trackTitle = trackinfo.c;
-			owner.trackBand = trackinfo.d;
-			owner.trackAlbum = trackinfo.e;
+			owner.trackTitle = trackinfo.title;
+			owner.trackBand = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
 		} else
 		{
 			owner.trackTitle = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1579177721_8a66fb25e5_3903355d00$17
 			owner.trackAlbum = "";
 		}
 		owner.trackBandlink = "";
-		owner.streamURI = item.d;
+		owner.streamURI = item.url;
 		owner.initAudio();
 		owner.playbackStarting = true;
 		owner.updatePlaybackPosition();

@@ -15,12 +15,12 @@ final class Audioplayer_1579177721_8a66fb25e5_3903355d00$18
 		// Unlike the info callback, this updates the position before initAudio and sets no title
 		// data.
 		owner.updatePlaybackPosition();
-		owner.currentTrackLength = item.c;
+		owner.currentTrackLength = item.length;
 		owner.trackTitle = "";
 		owner.trackBand = "";
 		owner.trackAlbum = "";
 		owner.trackBandlink = "";
-		owner.streamURI = item.d;
+		owner.streamURI = item.url;
 		owner.initAudio();
 		owner.playbackStarting = true;
 		owner.showDialog(2);

@@ -22,6 +22,6 @@ final class Audioplayer_1579177721_c6a7efa501_a71e6a7880$16 implements ItemDownl
     
     @Override
     public final void onDownloaded(final DownloadedItem downloadedItem) {
-        Audioplayer_1579177721_c6a7efa501_a71e6a7880.access$3300(this.owner, this.item, downloadedItem);
+        this.owner.onItemDownloaded(this.item, downloadedItem);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1579177721_c6a7efa501_a71e6a7880$17 implements TrackInfo
         // Dialog 3 is removed before dialog 2 is shown, so both dialogs are never on screen at the
         // same time.
         this.owner.removeDialog(3);
-        Audioplayer_1579177721_c6a7efa501_a71e6a7880.access$5300(this.owner);
+        this.owner.overrideTrackInfo();
         this.owner.trackTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and genre instead of the
         // old values.
@@ -34,9 +34,9 @@ final class Audioplayer_1579177721_c6a7efa501_a71e6a7880$17 implements TrackInfo
         }
         this.owner.trackComment = "";
         this.owner.trackPath = this.item.path;
-        Audioplayer_1579177721_c6a7efa501_a71e6a7880.access$5100(this.owner);
+        this.owner.updateTrackInfoView();
         this.owner.trackInfoShown = true;
-        Audioplayer_1579177721_c6a7efa501_a71e6a7880.access$5500(this.owner);
+        this.owner.prefetchTracks();
         this.owner.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audioplayer_1579177721_c6a7efa501_a71e6a7880$18 implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1579177721_c6a7efa501_a71e6a7880.access$5300(this.owner);
-        // Unlike the listener, this calls access$5500 before setting the fields rather than after.
-        Audioplayer_1579177721_c6a7efa501_a71e6a7880.access$5500(this.owner);
+        this.owner.overrideTrackInfo();
+        // Unlike the listener, this calls prefetchTracks before setting the fields rather than after.
+        this.owner.prefetchTracks();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackGenre = "";
         this.owner.trackComment = "";
         this.owner.trackPath = this.item.path;
-        Audioplayer_1579177721_c6a7efa501_a71e6a7880.access$5100(this.owner);
+        this.owner.updateTrackInfoView();
         this.owner.trackInfoShown = true;
         this.owner.showDialog(2);
     }

@@ -16,14 +16,13 @@ final class Audioplayer_1579177722_2690b44176_1f3a5c8067$16 implements Downloade
 
 	@Override
 	public final void onComplete(FileResult fileResult) {
-		Audioplayer_1579177722_2690b44176_1f3a5c8067.access$3300(this.outer,
-			audioItem, fileResult);
+		this.outer.onItemDownloaded(audioItem, fileResult);
 	}
 
 	@Override
-	public final void onProgress(String url, int progress) {
+	public final void onProgress(String url, int code) {
 		// remember the url reported with status -3 or -1
-		if (progress == -3 || progress == -1) {
+		if (code == -3 || code == -1) {
 			outer.failedUrl = url;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audioplayer_1579177722_2690b44176_1f3a5c8067$17 implements InfoListe
 		// Dialog 3 is closed before the info is filled in and dialog 2 is shown.
 		outer.removeDialog(3);
 
-		Audioplayer_1579177722_2690b44176_1f3a5c8067.access$5300(outer);
+		outer.overrideTrackInfo();
 
 		// fill in the track details, empty when no info was found
 		outer.infoTitle = this.audioItem.title;
@@ -31,12 +31,12 @@ final class Audioplayer_1579177722_2690b44176_1f3a5c8067$17 implements InfoListe
 		}
 		outer.infoComment = "";
 		outer.infoFilename = this.audioItem.filename;
-		Audioplayer_1579177722_2690b44176_1f3a5c8067.access$5100(outer);
+		outer.updateTrackInfoView();
 
 		// The flag is set before showDialog(2), so the dialog finds the info already in place.
 		outer.infoLoaded = true;
 
-		Audioplayer_1579177722_2690b44176_1f3a5c8067.access$5500(outer);
+		outer.prefetchTracks();
 
 		outer.showDialog(2);
 

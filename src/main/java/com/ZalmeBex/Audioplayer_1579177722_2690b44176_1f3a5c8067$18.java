@@ -18,9 +18,9 @@ final class Audioplayer_1579177722_2690b44176_1f3a5c8067$18 implements Runnable 
 		// the title and filename, and the same flag and order as $17.
 		outer.removeDialog(3);
 
-		Audioplayer_1579177722_2690b44176_1f3a5c8067.access$5300(outer);
+		outer.overrideTrackInfo();
 
-		Audioplayer_1579177722_2690b44176_1f3a5c8067.access$5500(outer);
+		outer.prefetchTracks();
 
 		// fill in the track details without extra info
 		outer.infoTitle = this.audioItem.title;
@@ -29,7 +29,7 @@ final class Audioplayer_1579177722_2690b44176_1f3a5c8067$18 implements Runnable 
 		outer.infoArtUrl = "";
 		outer.infoComment = "";
 		outer.infoFilename = this.audioItem.filename;
-		Audioplayer_1579177722_2690b44176_1f3a5c8067.access$5100(outer);
+		outer.updateTrackInfoView();
 		outer.infoLoaded = true;
 
 		outer.showDialog(2);

@@ -14,7 +14,7 @@ final class Audioplayer_1579177722_61be8ad267_26991f0402$16 implements AudioLoad
 
 		@Override
 		public final void onDownloaded(DownloadedItem inDownloadedItem) {
-			Audioplayer_1579177722_61be8ad267_26991f0402.access$3300(outer, this.item, inDownloadedItem);
+			outer.onItemDownloaded(this.item, inDownloadedItem);
 		}
 
 

@@ -15,7 +15,7 @@ final class Audioplayer_1579177722_61be8ad267_26991f0402$17 implements InfoListe
 		@Override
 		public final void onTrackInfo(TrackInfo inInfo) {
 			outer.removeDialog(3);
-			Audioplayer_1579177722_61be8ad267_26991f0402.access$5300(outer);
+			outer.overrideTrackInfo();
 			outer.trackTitle = this.item.title;
 			// A null info still shows the dialog, with empty artist, album and genre.
 			if (inInfo != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1579177722_61be8ad267_26991f0402$17 implements InfoListe
 			}
 			outer.trackComment = "";
 			outer.trackDescription = this.item.description;
-			Audioplayer_1579177722_61be8ad267_26991f0402.access$5100(outer);
-			// The flag is set before access$5500 runs, which reads the fields assigned above.
+			outer.updateTrackInfoView();
+			// The flag is set before prefetchTracks runs, which reads the fields assigned above.
 			outer.showingTrackInfo = true;
-			Audioplayer_1579177722_61be8ad267_26991f0402.access$5500(outer);
+			outer.prefetchTracks();
 			outer.showDialog(2);
 		}
 	}

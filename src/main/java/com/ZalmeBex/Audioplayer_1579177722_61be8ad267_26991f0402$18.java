@@ -16,17 +16,17 @@ final class Audioplayer_1579177722_61be8ad267_26991f0402$18 implements java.lang
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			Audioplayer_1579177722_61be8ad267_26991f0402.access$5300(outer);
-			// Unlike $17, access$5500 runs here before the fields are set and before
+			outer.overrideTrackInfo();
+			// Unlike $17, prefetchTracks runs here before the fields are set and before
 			// showingTrackInfo becomes true.
-			Audioplayer_1579177722_61be8ad267_26991f0402.access$5500(outer);
+			outer.prefetchTracks();
 			outer.trackTitle = this.item.title;
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
 			outer.trackGenre = "";
 			outer.trackComment = "";
 			outer.trackDescription = this.item.description;
-			Audioplayer_1579177722_61be8ad267_26991f0402.access$5100(outer);
+			outer.updateTrackInfoView();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -9,23 +9,23 @@ implements TrackDownloader.DownloadListener {
 	final Audioplayer_1579177723_1cb4cf821e_3119265882 outer;
 	final AudioItem item;
 
-	Audioplayer_1579177723_1cb4cf821e_3119265882$16(Audioplayer_1579177723_1cb4cf821e_3119265882 this$0, AudioItem audioitem) {
-		outer = this$0;
+	Audioplayer_1579177723_1cb4cf821e_3119265882$16(Audioplayer_1579177723_1cb4cf821e_3119265882 activity, AudioItem audioitem) {
+		outer = activity;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onDownloaded(FileResult fileresult) {
-		Audioplayer_1579177723_1cb4cf821e_3119265882.access$3300(outer, item, fileresult);
+		outer.onItemDownloaded(item, fileresult);
 	}
 
 	@Override
-	public final void onMessage(String s, int i) {
+	public final void onMessage(String message, int code) {
 		// Codes -3 and -1 store the message on the activity; -2 and any other code are ignored.
-		switch (i) {
+		switch (code) {
 		case -3:
 		case -1:
-			outer.downloadMessage = s;
+			outer.downloadMessage = message;
 			return;
 		case -2:
 		}

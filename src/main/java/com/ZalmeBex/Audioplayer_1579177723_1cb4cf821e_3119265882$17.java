@@ -9,8 +9,8 @@ implements InfoListener {
 	final Audioplayer_1579177723_1cb4cf821e_3119265882 outer;
 	final AudioItem item;
 
-	Audioplayer_1579177723_1cb4cf821e_3119265882$17(Audioplayer_1579177723_1cb4cf821e_3119265882 this$0, AudioItem audioitem) {
-		outer = this$0;
+	Audioplayer_1579177723_1cb4cf821e_3119265882$17(Audioplayer_1579177723_1cb4cf821e_3119265882 activity, AudioItem audioitem) {
+		outer = activity;
 		item = audioitem;
 	}
 
@@ -19,7 +19,7 @@ implements InfoListener {
 		// Dialog 3 is dismissed first; a null result still opens the info dialog, with artist,
 		// album and comment left empty.
 		outer.removeDialog(3);
-		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5300(outer);
+		outer.overrideTrackInfo();
 		outer.infoTitle = item.title;
 		if (trackinfo != null) {
 			outer.infoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ implements InfoListener {
 		}
 		outer.infoDescription = "";
 		outer.infoFileName = item.fileName;
-		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5100(outer);
+		outer.updateTrackInfoView();
 		outer.infoDialogPending = true;
-		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5500(outer);
+		outer.prefetchTracks();
 		outer.showDialog(2);
 	}
 }

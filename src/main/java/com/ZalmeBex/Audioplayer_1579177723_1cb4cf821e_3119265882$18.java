@@ -9,25 +9,25 @@ implements Runnable {
 	final Audioplayer_1579177723_1cb4cf821e_3119265882 outer;
 	final AudioItem item;
 
-	Audioplayer_1579177723_1cb4cf821e_3119265882$18(Audioplayer_1579177723_1cb4cf821e_3119265882 this$0, AudioItem audioitem) {
-		outer = this$0;
+	Audioplayer_1579177723_1cb4cf821e_3119265882$18(Audioplayer_1579177723_1cb4cf821e_3119265882 activity, AudioItem audioitem) {
+		outer = activity;
 		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		// Same steps as the listener result path, except access$5500 runs before the fields are
+		// Same steps as the listener result path, except prefetchTracks runs before the fields are
 		// set.
 		outer.removeDialog(3);
-		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5300(outer);
-		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5500(outer);
+		outer.overrideTrackInfo();
+		outer.prefetchTracks();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoDescription = "";
 		outer.infoFileName = item.fileName;
-		Audioplayer_1579177723_1cb4cf821e_3119265882.access$5100(outer);
+		outer.updateTrackInfoView();
 		outer.infoDialogPending = true;
 		outer.showDialog(2);
 	}

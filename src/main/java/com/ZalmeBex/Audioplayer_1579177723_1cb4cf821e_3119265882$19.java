@@ -10,8 +10,8 @@ implements Runnable {
 
 	final Audioplayer_1579177723_1cb4cf821e_3119265882 outer;
 
-	Audioplayer_1579177723_1cb4cf821e_3119265882$19(Audioplayer_1579177723_1cb4cf821e_3119265882 this$0) {
-		outer = this$0;
+	Audioplayer_1579177723_1cb4cf821e_3119265882$19(Audioplayer_1579177723_1cb4cf821e_3119265882 activity) {
+		outer = activity;
 	}
 
 	@Override

@@ -4,26 +4,26 @@ package com.ZalmeBex;
  * Download listener that keeps the item for the result callback.
  */
 final class Audioplayer_1579177723_445784de7f_19d9dae96a$16 implements FileDownloader.DownloadListener {
-    final Audioplayer_1579177723_445784de7f_19d9dae96a this$0;
-    final AudioItem val$item;
+    final Audioplayer_1579177723_445784de7f_19d9dae96a activity;
+    final AudioItem item;
 
-    Audioplayer_1579177723_445784de7f_19d9dae96a$16(Audioplayer_1579177723_445784de7f_19d9dae96a obj, AudioItem audioitem)
+    Audioplayer_1579177723_445784de7f_19d9dae96a$16(Audioplayer_1579177723_445784de7f_19d9dae96a activity, AudioItem audioitem)
     {
-        this$0 = obj;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
-    public final void onError(String filename, int exception)
+    public final void onError(String filename, int code)
     {
         // Only error codes -3 and -1 record the filename; other codes are ignored.
-        if (exception == -3 || exception == -1)
-            this$0.failedFileName = filename;
+        if (code == -3 || code == -1)
+            activity.failedFileName = filename;
     }
 
     @Override
     public final void onResult(FileResult fileresult)
     {
-        Audioplayer_1579177723_445784de7f_19d9dae96a.access$3300(this$0, val$item, fileresult);
+        activity.onItemDownloaded(item, fileresult);
     }
 }

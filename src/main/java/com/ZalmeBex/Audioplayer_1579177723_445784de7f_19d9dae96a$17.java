@@ -1,36 +1,36 @@
 package com.ZalmeBex;
 
 final class Audioplayer_1579177723_445784de7f_19d9dae96a$17 implements InfoListener {
-    final Audioplayer_1579177723_445784de7f_19d9dae96a this$0;
-    final AudioItem val$item;
+    final Audioplayer_1579177723_445784de7f_19d9dae96a activity;
+    final AudioItem item;
 
-    Audioplayer_1579177723_445784de7f_19d9dae96a$17(Audioplayer_1579177723_445784de7f_19d9dae96a obj, AudioItem audioitem)
+    Audioplayer_1579177723_445784de7f_19d9dae96a$17(Audioplayer_1579177723_445784de7f_19d9dae96a activity, AudioItem audioitem)
     {
-        this$0 = obj;
-        val$item = audioitem;
+        this.activity = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        Audioplayer_1579177723_445784de7f_19d9dae96a.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.overrideTrackInfo();
+        activity.infoTitle = item.title;
         if(trackinfo != null) {
-            this$0.infoAuthor = trackinfo.author;
-            this$0.infoNarrator = trackinfo.narrator;
-            this$0.infoDescription = trackinfo.description;
+            activity.infoAuthor = trackinfo.author;
+            activity.infoNarrator = trackinfo.narrator;
+            activity.infoDescription = trackinfo.description;
         } else {
-            this$0.infoAuthor = "";
-            this$0.infoNarrator = "";
-            this$0.infoDescription = "";
+            activity.infoAuthor = "";
+            activity.infoNarrator = "";
+            activity.infoDescription = "";
         }
         // Notes are always cleared because TrackInfo supplies none.
-        this$0.infoNotes = "";
-        this$0.infoFileName = val$item.fileName;
-        Audioplayer_1579177723_445784de7f_19d9dae96a.access$5100(this$0);
-        this$0.infoDialogShown = true;
-        Audioplayer_1579177723_445784de7f_19d9dae96a.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.infoNotes = "";
+        activity.infoFileName = item.fileName;
+        activity.updateTrackInfoView();
+        activity.infoDialogShown = true;
+        activity.prefetchTracks();
+        activity.showDialog(2);
     }
 }

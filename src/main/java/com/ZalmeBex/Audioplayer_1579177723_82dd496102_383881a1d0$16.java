@@ -4,17 +4,17 @@ package com.ZalmeBex;
  * Download callback bound to one audio item; success hands the file result back to the activity.
  */
 final class Audioplayer_1579177723_82dd496102_383881a1d0$16 implements Downloader.DownloadListener {
-	final Audioplayer_1579177723_82dd496102_383881a1d0 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1579177723_82dd496102_383881a1d0 activity;
+	final AudioItem item;
 
 	Audioplayer_1579177723_82dd496102_383881a1d0$16(Audioplayer_1579177723_82dd496102_383881a1d0 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloaded(FileResult fileResult) {
-		Audioplayer_1579177723_82dd496102_383881a1d0.access$3300(this.this$0, this.val$item, fileResult);
+		this.activity.onItemDownloaded(this.item, fileResult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1579177723_82dd496102_383881a1d0$16 implements Downloade
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.this$0.errorMessage = message;
+			this.activity.errorMessage = message;
 			return;
 		}
 	}

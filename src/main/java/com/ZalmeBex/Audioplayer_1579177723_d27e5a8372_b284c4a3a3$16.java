@@ -16,7 +16,7 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$16 implements Downloade
 
 	@Override
 	public final void onDownloadComplete(final FileResult fileResult) {
-		Audioplayer_1579177723_d27e5a8372_b284c4a3a3.access$3300(player, item, fileResult);
+		player.onItemDownloaded(item, fileResult);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$17 implements InfoListe
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info dialog (2) is shown.
 		player.removeDialog(3);
-		Audioplayer_1579177723_d27e5a8372_b284c4a3a3.access$5300(player);
+		player.overrideTrackInfo();
 		player.infoTitle = item.title;
 		if(trackInfo != null) {
 			player.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$17 implements InfoListe
 		}
 		player.infoComment = "";
 		player.infoPath = item.path;
-		Audioplayer_1579177723_d27e5a8372_b284c4a3a3.access$5100(player);
+		player.updateTrackInfoView();
 		player.infoDialogPending = true;
-		Audioplayer_1579177723_d27e5a8372_b284c4a3a3.access$5500(player);
+		player.prefetchTracks();
 		player.showDialog(2);
 	}
 }

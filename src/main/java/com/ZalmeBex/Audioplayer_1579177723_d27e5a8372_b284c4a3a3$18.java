@@ -17,8 +17,8 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$18 implements Runnable 
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1579177723_d27e5a8372_b284c4a3a3.access$5300(player);
-		Audioplayer_1579177723_d27e5a8372_b284c4a3a3.access$5500(player);
+		player.overrideTrackInfo();
+		player.prefetchTracks();
 		player.infoTitle = item.title;
 		// Artist, album and year are always blank here, because no track info is available on this
 		// path.
@@ -27,7 +27,7 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$18 implements Runnable 
 		player.infoYear = "";
 		player.infoComment = "";
 		player.infoPath = item.path;
-		Audioplayer_1579177723_d27e5a8372_b284c4a3a3.access$5100(player);
+		player.updateTrackInfoView();
 		player.infoDialogPending = true;
 		player.showDialog(2);
 	}

@@ -5,18 +5,18 @@ package com.ZalmeBex;
  */
 final class Audioplayer_1579177724_95a26033c0_318bb0661c$16 implements Downloader.DownloadListener {
 	
-	final Audioplayer_1579177724_95a26033c0_318bb0661c this$0;
-	final AudioItem val$a;
+	final Audioplayer_1579177724_95a26033c0_318bb0661c activity;
+	final AudioItem item;
 	
 	Audioplayer_1579177724_95a26033c0_318bb0661c$16(Audioplayer_1579177724_95a26033c0_318bb0661c nowplayingactivity, AudioItem audioitem) {
-		this$0 = nowplayingactivity;
-		val$a = audioitem;
+		activity = nowplayingactivity;
+		item = audioitem;
 	}
 	
 	// Called when AudioItem download completes normally
 	@Override
 	public final void onDownloadComplete(FileResult fileresult) {
-		Audioplayer_1579177724_95a26033c0_318bb0661c.access$3300(this$0, val$a, fileresult);
+		activity.onItemDownloaded(item, fileresult);
 	}
 	
 	// Called when AudioItem download completes exceptionally
@@ -26,7 +26,7 @@ final class Audioplayer_1579177724_95a26033c0_318bb0661c$16 implements Downloade
 		// silently.
 		if (downloadStatus == -3 || downloadStatus == -1) {
 			// Keep error message for display
-			this$0.asyncErrorMessage = error;
+			activity.asyncErrorMessage = error;
 		}
 	}
 		

@@ -7,19 +7,19 @@ import android.widget.Toast;
  */
 final class Audioplayer_1579177724_95a26033c0_318bb0661c$19 implements Runnable {
 	
-	final Audioplayer_1579177724_95a26033c0_318bb0661c this$0;
+	final Audioplayer_1579177724_95a26033c0_318bb0661c activity;
 
 	Audioplayer_1579177724_95a26033c0_318bb0661c$19(Audioplayer_1579177724_95a26033c0_318bb0661c nowplayingactivity) {
-		this$0 = nowplayingactivity;
+		activity = nowplayingactivity;
 	}
 
 	@Override
 	public final void run() {
 		// Dismiss progress dialog
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
 		// Notify user of problem
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

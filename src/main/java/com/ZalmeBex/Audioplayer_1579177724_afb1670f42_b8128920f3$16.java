@@ -29,8 +29,7 @@ final class Audioplayer_1579177724_afb1670f42_b8128920f3$16 implements Downloade
     */
    @Override
    public final void onDownloaded(FileResult fr) {
-      Audioplayer_1579177724_afb1670f42_b8128920f3.access$3300(
-            this.activity, this.item, fr);
+      this.activity.onItemDownloaded(this.item, fr);
    }
 
    /**

@@ -14,7 +14,7 @@ final class Audioplayer_1579177724_afb1670f42_b8128920f3$17
     {
         activity.removeDialog(3);
         // Runs only after dialog 3 is removed, so the info dialog below never opens on top of it.
-        Audioplayer_1579177724_afb1670f42_b8128920f3.access$5300(activity);
+        activity.overrideTrackInfo();
         activity.infoTitle = item.title;
         // Missing track info shows empty strings instead of nulls, so the dialog fields are always
         // non-null.
@@ -32,9 +32,9 @@ final class Audioplayer_1579177724_afb1670f42_b8128920f3$17
         // The comment field is always cleared, because TrackInfo supplies no comment.
         activity.infoComment = "";
         activity.infoUrl = item.url;
-        Audioplayer_1579177724_afb1670f42_b8128920f3.access$5100(activity);
+        activity.updateTrackInfoView();
         activity.infoReady = true;
-        Audioplayer_1579177724_afb1670f42_b8128920f3.access$5500(activity);
+        activity.prefetchTracks();
         // infoReady is set before showDialog(2), so the dialog can rely on the fields being
         // filled.
         activity.showDialog(2);

@@ -13,9 +13,9 @@ final class Audioplayer_1579177724_afb1670f42_b8128920f3$18
    public final void run()
    {
       activity.removeDialog(3);
-      Audioplayer_1579177724_afb1670f42_b8128920f3.access$5300(activity);
-      Audioplayer_1579177724_afb1670f42_b8128920f3.access$5500(activity);
-      // Same fields as the InfoListener fallback, except here access$5500 runs before the fields
+      activity.overrideTrackInfo();
+      activity.prefetchTracks();
+      // Same fields as the InfoListener fallback, except here prefetchTracks runs before the fields
       // are filled.
       activity.infoTitle = item.title;
       activity.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1579177724_afb1670f42_b8128920f3$18
       activity.infoDescription = "";
       activity.infoComment = "";
       activity.infoUrl = item.url;
-      Audioplayer_1579177724_afb1670f42_b8128920f3.access$5100(activity);
+      activity.updateTrackInfoView();
       // Must be true before showDialog(2) runs.
       activity.infoReady = true;
       activity.showDialog(2);

@@ -12,7 +12,7 @@ final class Audioplayer_1604055762_d96c07bc64$16 implements Downloader.DownloadL
 
     @Override
     public final void onComplete(FileResult fileresult) {
-        Audioplayer_1604055762_d96c07bc64.access$3300(outer, item, fileresult);
+        outer.onItemDownloaded(item, fileresult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer_1604055762_d96c07bc64$17 implements InfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
-        Audioplayer_1604055762_d96c07bc64.access$5300(outer);
+        outer.overrideTrackInfo();
         // The title always comes from the item, never from the track tags.
         outer.infoTitle = item.title;
         if (info != null) {
@@ -27,9 +27,9 @@ final class Audioplayer_1604055762_d96c07bc64$17 implements InfoListener {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1604055762_d96c07bc64.access$5100(outer);
+        outer.updateTrackInfoView();
         outer.showingInfo = true;
-        Audioplayer_1604055762_d96c07bc64.access$5500(outer);
+        outer.prefetchTracks();
         outer.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class ItemLoadCallback implements Downloader.DownloadListener {
     @Override
     public final void onDownloaded(FileResult paramFileResult) {
         // The finished download goes back to the player together with the item it was started for.
-        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$3300(audioplayer, item, paramFileResult);
+        audioplayer.onItemDownloaded(item, paramFileResult);
     }
 
     @Override

@@ -11,11 +11,11 @@ final class PlaybackStartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This does the same as TrackInfoCallback without any track info, except that access$5500
+        // This does the same as TrackInfoCallback without any track info, except that prefetchTracks
         // runs before the fields are filled in rather than after.
         audioplayer.removeDialog(3);
-        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5300(audioplayer);
-        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5500(audioplayer);
+        audioplayer.overrideTrackInfo();
+        audioplayer.prefetchTracks();
         audioplayer.infoTitle = item.title;
         // The fields are cleared so details from the previous track do not appear under the new
         // title.
@@ -24,7 +24,7 @@ final class PlaybackStartRunnable implements Runnable {
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoPath = item.path;
-        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5100(audioplayer);
+        audioplayer.updateTrackInfoView();
         audioplayer.showTrackInfo = true;
         audioplayer.showDialog(2);
     }

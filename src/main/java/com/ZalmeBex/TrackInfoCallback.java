@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoListener {
         // Dialog 3 is removed and dialog 2 shown once the fields below are filled in, so dialog 2
         // never shows old values.
         audioplayer.removeDialog(3);
-        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5300(audioplayer);
+        audioplayer.overrideTrackInfo();
         audioplayer.infoTitle = item.title;
         if (paramTrackInfo != null) {
             audioplayer.infoArtist = paramTrackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements InfoListener {
         }
         audioplayer.infoComment = "";
         audioplayer.infoPath = item.path;
-        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5100(audioplayer);
+        audioplayer.updateTrackInfoView();
         audioplayer.showTrackInfo = true;
-        Audioplayer_1579177722_0b0ab1a593_25753f0967.access$5500(audioplayer);
+        audioplayer.prefetchTracks();
         audioplayer.showDialog(2);
     }
 }
