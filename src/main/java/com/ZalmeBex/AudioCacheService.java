@@ -414,9 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.ZalmeBex.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.ZalmeBex.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pi =
-                                (PendingIntent)intent.getParcelableExtra(
-                                        "com.ZalmeBex.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.ZalmeBex.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();

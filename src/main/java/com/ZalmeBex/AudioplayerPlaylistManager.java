@@ -99,7 +99,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_KEY)) {
             String status = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             res = PlaylistStatus.valueOf(status);
@@ -112,7 +112,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.putExtra(FILENAME, filename);
         // An age limit of 0 means any age is accepted; when the extra is missing, onHandleIntent
         // falls back to one day.
-        intent.putExtra(MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -187,7 +187,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (!saved) {
             PlaylistStatus playlistStatus = PlaylistStatus.ERROR_SAVING;
             setStatus(playlistStatus);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -220,11 +220,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                 filename = intent.getStringExtra(FILENAME);
                 // A missing extra means a one-day limit; createLoadIntent always sends 0, which
                 // means no limit.
-                long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, (long) 86400000);
+                long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
                     setStatus(playlistStatus);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checks cancellation before looking at the result, so a cancelled load
@@ -232,12 +232,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         PlaylistStatus playlistStatus2 = PlaylistStatus.CANCELLED_LOADING;
                         setStatus(playlistStatus2);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so that receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
@@ -248,7 +248,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers use this status to tell NOT_FOUND, STALE and ERROR_LOADING
                         // apart.
                         notLoadedIntent.putExtra(STATUS, status.name());
@@ -275,7 +275,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         PlaylistStatus playlistStatus3 = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playlistStatus3);
-                        broadcastError((String) null, playlist2.playlistId);
+                        broadcastError(null, playlist2.playlistId);
                         return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
@@ -301,7 +301,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         PlaylistStatus playlistStatus5 = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playlistStatus5);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -311,7 +311,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the current playlist before the broadcast, and before the
                             // optional save that follows.
                             currentPlaylist = expandedPlaylist;
@@ -324,12 +324,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         PlaylistStatus playlistStatus6 = PlaylistStatus.ERROR_EXPANDING;
                         setStatus(playlistStatus6);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     PlaylistStatus playlistStatus7 = PlaylistStatus.ERROR_EXPANDING;
                     setStatus(playlistStatus7);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (SAVE.equals(action)) {
                 // Status is set here as well as inside savePlaylist, so a save that is rejected
@@ -362,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent savedIntent = new Intent();
         savedIntent.setAction(PLAYLIST_SAVED);
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(FILENAME, filename);
         broadcastManager.sendBroadcast(savedIntent);
     }
@@ -370,7 +370,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(ERROR);
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Takes the status field as it stands, so callers must set the error status before calling
         // this.
         errorIntent.putExtra(STATUS, status.name());
@@ -389,7 +389,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -13,6 +13,6 @@ final class Audioplayer_1579177721_5d2732382e_0f1f2e29c5$19 implements Runnable 
     public final void run() {
         // Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
         player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

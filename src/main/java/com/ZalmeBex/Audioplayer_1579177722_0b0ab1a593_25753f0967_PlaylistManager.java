@@ -347,7 +347,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 		// Must have a filename.
 		if (filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -358,7 +358,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 		if (cancelled || (loader != null && loader.isCancelled()) || 
 				(expander != null && expander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -456,7 +456,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 	private void savePlaylist(final Playlist playlist, final String name) {
 		if (playlist == null || name == null || "".equals(name)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(name, (String) null);
+			broadcastError(name, null);
 			return;
 		}
 		
@@ -481,7 +481,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 		catch (final IOException e) { 
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(name, (String) null);
+			broadcastError(name, null);
 		}
 	}
 	
@@ -499,7 +499,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 		final Playlist partialPlaylist = currentPlaylist;
 		if (partialPlaylist == null) {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, (String) null);
+			broadcastError(null, null);
 			return;
 		}
 		
@@ -521,7 +521,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 		
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlist.id);
+			broadcastError(null, playlist.id);
 			playlist = null;
 			return;
 		}
@@ -559,7 +559,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 		// partial playlist.
 		if (expander != null && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, currentPlaylistId);
+			broadcastError(null, currentPlaylistId);
 			return;
 		}
 		
@@ -582,7 +582,7 @@ public class Audioplayer_1579177722_0b0ab1a593_25753f0967_PlaylistManager extend
 		}
 		else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, currentPlaylistId);
+			broadcastError(null, currentPlaylistId);
 			return;
 		}
 		

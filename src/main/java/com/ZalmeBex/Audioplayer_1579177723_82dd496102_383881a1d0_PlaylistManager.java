@@ -108,7 +108,7 @@ public class Audioplayer_1579177723_82dd496102_383881a1d0_PlaylistManager extend
 				Audioplayer_1579177723_82dd496102_383881a1d0_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist skip the age test, so a file of any age loads.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

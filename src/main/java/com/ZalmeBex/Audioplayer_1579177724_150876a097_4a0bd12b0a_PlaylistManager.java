@@ -103,7 +103,7 @@ public class Audioplayer_1579177724_150876a097_4a0bd12b0a_PlaylistManager extend
 		i.putExtra(Audioplayer_1579177724_150876a097_4a0bd12b0a_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 skips the staleness check in loadPlaylist, so the file is loaded whatever
 		// its date.
-		i.putExtra(Audioplayer_1579177724_150876a097_4a0bd12b0a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0); // always force reload
+		i.putExtra(Audioplayer_1579177724_150876a097_4a0bd12b0a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // always force reload
 		return i;
 	}
 	

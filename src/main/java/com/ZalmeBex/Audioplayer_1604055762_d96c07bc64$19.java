@@ -13,6 +13,6 @@ final class Audioplayer_1604055762_d96c07bc64$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Shows the toast for a long duration, since 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -44,7 +44,7 @@ public class PlaylistManager extends IntentService {
 		intent.putExtra(extraFilename, filename);
 		// A max age of 0 means the playlist never expires, whereas a load intent without this
 		// extra defaults to one day.
-		intent.putExtra(extraMaxAgeMillisecs, (long)0);
+		intent.putExtra(extraMaxAgeMillisecs, 0L);
 		
 		return intent;
 	}

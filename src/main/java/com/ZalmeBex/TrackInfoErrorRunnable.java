@@ -14,6 +14,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         audioplayer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
         // screen after the failure.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
