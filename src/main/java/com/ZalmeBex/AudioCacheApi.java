@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setComplete(String key, boolean isComplete);
 

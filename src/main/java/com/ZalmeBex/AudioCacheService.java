@@ -317,23 +317,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // currentFilename, and a save of it is started. The source file is then
                     // deleted and marked not-found, so requestLoad will not load it again.
                     if (mergeAndDelete) {
-                        AudioCacheMap cache2 = null;
+                        AudioCacheMap loadedCache = null;
                         // The current file is excluded because merging it into itself and then
                         // deleting it would lose the active cache on disk.
                         if (filename != null &&
                                 filename.length() > 0 &&
                                 !filename.equals(currentFilename)) {
-                            cache2 = AudioCacheService.getCache(filename);
+                            loadedCache = AudioCacheService.getCache(filename);
                         }
-                        if (cache2 != null) {
-                            cache2.deleteCallback = deleteCallback;
-                            cache2.statusListener = statusListener;
+                        if (loadedCache != null) {
+                            loadedCache.deleteCallback = deleteCallback;
+                            loadedCache.statusListener = statusListener;
                             // merge is skipped when both references point to the same map, so
                             // entries are never merged into themselves.
-                            if (cache2 != cache && cache != null) {
-                                cache2.merge(cache);
+                            if (loadedCache != cache && cache != null) {
+                                loadedCache.merge(cache);
                             }
-                            cache = cache2;
+                            cache = loadedCache;
                             // The merged map is registered under the current file name, not under
                             // the loaded name. The registry entry for the loaded name is removed
                             // below.
@@ -714,8 +714,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            // The result is discarded and this line has no effect.
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -835,8 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(final String url) {
-        PendingIntent autoplay = null;
-        return startDownload(url, false, false, autoplay);
+        return startDownload(url, false, false, null);
     }
 
     public final boolean startDownload(final String url, boolean refresh, boolean autoPlay, PendingIntent pi) {
@@ -931,28 +928,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 !cache.hasDownloadedFile(url)) {
             return false;
         }
-        // The key and path are final local copies because the asynchronous delete callback reads
-        // them after this method returns.
-        final String filename = url;
-        final String path = cache.getFilePath(filename);
+        // The path is final because the asynchronous delete callback reads it after this method
+        // returns.
+        final String path = cache.getFilePath(url);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            cache.setComplete(filename, false);
-                            cache.setStatus(filename, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(filename, path);
+                            cache.setComplete(url, false);
+                            cache.setStatus(url, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(url, path);
                         } else {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file,
+                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file,
                                     path));
                         }
                     }
                 }).execute(path);
             } else {
-                cache.setComplete(filename, false);
-                cache.setStatus(filename, CacheItem.CacheStatus.READY);
+                cache.setComplete(url, false);
+                cache.setStatus(url, CacheItem.CacheStatus.READY);
             }
         }
         return true;
@@ -998,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

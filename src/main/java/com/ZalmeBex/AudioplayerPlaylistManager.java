@@ -149,12 +149,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                PlaylistStatus playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                PlaylistStatus playlistStatus2 = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus2);
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -185,8 +183,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
         }
         if (!saved) {
-            PlaylistStatus playlistStatus = PlaylistStatus.ERROR_SAVING;
-            setStatus(playlistStatus);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -222,16 +219,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // means no limit.
                 long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
-                    setStatus(playlistStatus);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checks cancellation before looking at the result, so a cancelled load
                     // reports CANCELLED_LOADING even if it produced a playlist.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-                        PlaylistStatus playlistStatus2 = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(playlistStatus2);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -258,9 +253,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
             } else if (EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String playlistId = playlist2.playlistId;
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    String playlistId = playlistToExpand.playlistId;
                     // These are resource ids for string arrays; a missing extra gives 0, which
                     // getStringArray rejects with an exception.
                     int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -273,34 +268,31 @@ public class AudioplayerPlaylistManager extends IntentService {
                     boolean saveAfter = "".equals(filename) ? false : intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        PlaylistStatus playlistStatus3 = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(playlistStatus3);
-                        broadcastError(null, playlist2.playlistId);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistToExpand.playlistId);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = playlist2.description;
-                                expander.author = playlist2.author;
-                                expander.coverImage = playlist2.coverImage;
-                                expander.category = playlist2.category;
-                                expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.coverImage = playlistToExpand.coverImage;
+                                playlistExpander.category = playlistToExpand.category;
+                                expandedPlaylist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Checked after building, because a CANCEL can arrive while the expander is
                     // running.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        PlaylistStatus playlistStatus5 = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(playlistStatus5);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
@@ -322,13 +314,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        PlaylistStatus playlistStatus6 = PlaylistStatus.ERROR_EXPANDING;
-                        setStatus(playlistStatus6);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    PlaylistStatus playlistStatus7 = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(playlistStatus7);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (SAVE.equals(action)) {
@@ -336,8 +326,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // still passes through SAVING before ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME));
-            } else {
-                CANCEL.equals(action);
+            } else if (CANCEL.equals(action)) {
+                // handled in onStartCommand
             }
         }
     }

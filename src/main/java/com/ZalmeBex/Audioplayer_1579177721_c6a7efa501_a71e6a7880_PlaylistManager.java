@@ -286,27 +286,27 @@ public class Audioplayer_1579177721_c6a7efa501_a71e6a7880_PlaylistManager extend
 				if (playlist != null) {
 					if (playlist != null) {
 						// Broadcast a message back to any/all activities that will notify the user.
-						Intent action2 = new Intent();
-						action2.setAction(PlaylistBroadcastLoaded);
-						action2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(PlaylistBroadcastLoaded);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced only on success; a failed load keeps the
 						// previous playlist for EXPAND and SAVE.
 						currentPlaylist = playlist;
 						String playlistId = playlist.id;
-						action2.putExtra(PlaylistFilename, filename);
-						action2.putExtra(PlaylistId, playlistId);
-						broadcaster.sendBroadcast(action2);
+						loadedIntent.putExtra(PlaylistFilename, filename);
+						loadedIntent.putExtra(PlaylistId, playlistId);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// Broadcast a message back to any/all activities that will notify the user.
-					Intent action2 = new Intent();
-					action2.setAction(PlaylistBroadcastNotLoaded);
-					action2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(PlaylistBroadcastNotLoaded);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					action2.putExtra(PlaylistStatusCode, status.name());
-					action2.putExtra(PlaylistFilename, filename);
-					broadcaster.sendBroadcast(action2);
+					notLoadedIntent.putExtra(PlaylistStatusCode, status.name());
+					notLoadedIntent.putExtra(PlaylistFilename, filename);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 				
 			} else if (PlaylistActionExpand.equals(action)) {
@@ -369,13 +369,13 @@ public class Audioplayer_1579177721_c6a7efa501_a71e6a7880_PlaylistManager extend
 				AudioService.onPlaylistExpanded(toPlaylist);
 				if (toPlaylist != null) {
 					// Broadcast a message back to any/all activities that will notify the user.
-					Intent action2 = new Intent();
-					action2.setAction(PlaylistBroadcastExpanded);
-					action2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(PlaylistBroadcastExpanded);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = toPlaylist;
 					String toPlaylistId = toPlaylist.id;
-					action2.putExtra(PlaylistId, toPlaylistId);
-					broadcaster.sendBroadcast(action2);
+					expandedIntent.putExtra(PlaylistId, toPlaylistId);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 				if (saveAfterExpand) {
 					savePlaylist(toPlaylist, filename);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		Context context = recyclerView.getContext();
 		if (DisplayHelper.hasScreenWidth(context))
 		{
-			int itemWidth = recyclerView.getWidth();
+			int recyclerViewWidth = recyclerView.getWidth();
 			// The target column width comes from the full screen width, not from the
 			// RecyclerView's own width.
 			int columnWidth = DisplayHelper.getScreenWidth(context) / defaultCount;
@@ -67,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			for (int i = 0; i < 9; i++)
 			{
 				int tempCount = defaultCount + i;
-				int tempDiff = Math.abs((itemWidth / tempCount) - columnWidth);
+				int tempDiff = Math.abs((recyclerViewWidth / tempCount) - columnWidth);
 				if (tempDiff < diff)
 				{
 					diff = tempDiff;
@@ -96,18 +95,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View v = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) // api < 16
 			{
 				// noinspection deprecation
-				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager llm = (GridLayoutManager) recyclerView.getLayoutManager();
-			llm.setSpanCount(computeSpanCount(spanCount));
+			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+			layoutManager.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 

@@ -321,7 +321,7 @@ public class PlaylistManager extends IntentService {
 					playlistId = currentPlaylist.id;
 					// A missing resource id extra gives 0, and getStringArray then throws
 					// Resources.NotFoundException.
-					int resId = pIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int trackFilesResId = pIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int trackTitlesResId = pIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int trackDescriptionsResId = pIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = pIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -341,7 +341,7 @@ public class PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
-								String[] playlistTrackFilePaths = resources.getStringArray(resId);
+								String[] playlistTrackFilePaths = resources.getStringArray(trackFilesResId);
 								String[] trackTitles = resources.getStringArray(trackTitlesResId);
 								String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
