@@ -8,8 +8,8 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 	final Audioplayer_1579177724_150876a097_4a0bd12b0a owner;
 	final AudioItem audioItem;
 
-	AudioItemDownloadListener(final Audioplayer_1579177724_150876a097_4a0bd12b0a v_owner, final AudioItem item) {
-		owner = v_owner;
+	AudioItemDownloadListener(final Audioplayer_1579177724_150876a097_4a0bd12b0a owner, final AudioItem item) {
+		this.owner = owner;
 		audioItem = item;
 	}
 

@@ -5,11 +5,11 @@ final class AudioPlayerActivity$16 implements Downloader.DownloadListener {
 	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	AudioPlayerActivity$16(AudioPlayerActivity audioplayeractivity,
-			AudioItem audioitem) {
+	AudioPlayerActivity$16(AudioPlayerActivity activity,
+			AudioItem item) {
 		
-		activity = audioplayeractivity;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	// implement Downloader.DownloadListener interface

@@ -6,11 +6,11 @@ final class AudioPlayerActivity$17 implements InfoListener {
 	final AudioItem item;
 	
 
-	AudioPlayerActivity$17(AudioPlayerActivity audioplayeractivity,
-			AudioItem audioitem) {
+	AudioPlayerActivity$17(AudioPlayerActivity activity,
+			AudioItem item) {
 		
-		activity = audioplayeractivity;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**

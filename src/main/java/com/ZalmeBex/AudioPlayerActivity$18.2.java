@@ -5,11 +5,11 @@ final class AudioPlayerActivity$18 implements Runnable {
 	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	AudioPlayerActivity$18(AudioPlayerActivity audioplayeractivity,
-			AudioItem audioitem) {
+	AudioPlayerActivity$18(AudioPlayerActivity activity,
+			AudioItem item) {
 		
-		activity = audioplayeractivity;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**

@@ -6,8 +6,8 @@ final class AudioPlayerActivity$19 implements Runnable {
 
 	final AudioPlayerActivity activity;
 
-	AudioPlayerActivity$19(AudioPlayerActivity audioplayeractivity) {
-		activity = audioplayeractivity;
+	AudioPlayerActivity$19(AudioPlayerActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -9,9 +9,9 @@ implements InfoListener {
 	final Audioplayer_1579177723_1cb4cf821e_3119265882 outer;
 	final AudioItem item;
 
-	Audioplayer_1579177723_1cb4cf821e_3119265882$17(Audioplayer_1579177723_1cb4cf821e_3119265882 activity, AudioItem audioitem) {
+	Audioplayer_1579177723_1cb4cf821e_3119265882$17(Audioplayer_1579177723_1cb4cf821e_3119265882 activity, AudioItem item) {
 		outer = activity;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Audioplayer_1579177723_445784de7f_19d9dae96a$16 implements FileDownl
     final Audioplayer_1579177723_445784de7f_19d9dae96a activity;
     final AudioItem item;
 
-    Audioplayer_1579177723_445784de7f_19d9dae96a$16(Audioplayer_1579177723_445784de7f_19d9dae96a activity, AudioItem audioitem)
+    Audioplayer_1579177723_445784de7f_19d9dae96a$16(Audioplayer_1579177723_445784de7f_19d9dae96a activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audioplayer_1579177723_445784de7f_19d9dae96a$17 implements InfoListe
     final Audioplayer_1579177723_445784de7f_19d9dae96a activity;
     final AudioItem item;
 
-    Audioplayer_1579177723_445784de7f_19d9dae96a$17(Audioplayer_1579177723_445784de7f_19d9dae96a activity, AudioItem audioitem)
+    Audioplayer_1579177723_445784de7f_19d9dae96a$17(Audioplayer_1579177723_445784de7f_19d9dae96a activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

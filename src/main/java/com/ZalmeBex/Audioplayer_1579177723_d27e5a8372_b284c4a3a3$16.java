@@ -9,9 +9,9 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$16 implements Downloade
 	 * Keeps the player and the item being downloaded, so the completion callback can pass both
 	 * back.
 	 */
-	Audioplayer_1579177723_d27e5a8372_b284c4a3a3$16(final Audioplayer_1579177723_d27e5a8372_b284c4a3a3 audioplayer, final AudioItem audioitem) {
+	Audioplayer_1579177723_d27e5a8372_b284c4a3a3$16(final Audioplayer_1579177723_d27e5a8372_b284c4a3a3 audioplayer, final AudioItem item) {
 		player = audioplayer;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$17 implements InfoListe
 
 		final AudioItem item;
 
-	Audioplayer_1579177723_d27e5a8372_b284c4a3a3$17(final Audioplayer_1579177723_d27e5a8372_b284c4a3a3 audioplayer, final AudioItem audioitem) {
+	Audioplayer_1579177723_d27e5a8372_b284c4a3a3$17(final Audioplayer_1579177723_d27e5a8372_b284c4a3a3 audioplayer, final AudioItem item) {
 		player = audioplayer;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

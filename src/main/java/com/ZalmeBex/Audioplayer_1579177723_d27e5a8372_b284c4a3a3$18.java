@@ -9,9 +9,9 @@ final class Audioplayer_1579177723_d27e5a8372_b284c4a3a3$18 implements Runnable 
 	 * This handler sets up the same info dialog as the track-info listener, but with item fields
 	 * only.
 	 */
-	Audioplayer_1579177723_d27e5a8372_b284c4a3a3$18(final Audioplayer_1579177723_d27e5a8372_b284c4a3a3 audioplayer, final AudioItem audioitem) {
+	Audioplayer_1579177723_d27e5a8372_b284c4a3a3$18(final Audioplayer_1579177723_d27e5a8372_b284c4a3a3 audioplayer, final AudioItem item) {
 		player = audioplayer;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audioplayer_1579177724_95a26033c0_318bb0661c$16 implements Downloade
 	final Audioplayer_1579177724_95a26033c0_318bb0661c activity;
 	final AudioItem item;
 	
-	Audioplayer_1579177724_95a26033c0_318bb0661c$16(Audioplayer_1579177724_95a26033c0_318bb0661c nowplayingactivity, AudioItem audioitem) {
-		activity = nowplayingactivity;
-		item = audioitem;
+	Audioplayer_1579177724_95a26033c0_318bb0661c$16(Audioplayer_1579177724_95a26033c0_318bb0661c activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	// Called when AudioItem download completes normally

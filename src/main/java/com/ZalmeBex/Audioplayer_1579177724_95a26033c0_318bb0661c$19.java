@@ -9,8 +9,8 @@ final class Audioplayer_1579177724_95a26033c0_318bb0661c$19 implements Runnable 
 	
 	final Audioplayer_1579177724_95a26033c0_318bb0661c activity;
 
-	Audioplayer_1579177724_95a26033c0_318bb0661c$19(Audioplayer_1579177724_95a26033c0_318bb0661c nowplayingactivity) {
-		activity = nowplayingactivity;
+	Audioplayer_1579177724_95a26033c0_318bb0661c$19(Audioplayer_1579177724_95a26033c0_318bb0661c activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package com.ZalmeBex;
 final class Audioplayer_1579177724_afb1670f42_b8128920f3$17
  implements InfoListener {
 
-   Audioplayer_1579177724_afb1670f42_b8128920f3$17(Audioplayer_1579177724_afb1670f42_b8128920f3 audioplayer, AudioItem audioitem)
+   Audioplayer_1579177724_afb1670f42_b8128920f3$17(Audioplayer_1579177724_afb1670f42_b8128920f3 audioplayer, AudioItem item)
    {
       activity = audioplayer;
-      item = audioitem;
+      this.item = item;
    }
 
     @Override

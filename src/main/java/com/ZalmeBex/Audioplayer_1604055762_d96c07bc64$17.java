@@ -5,9 +5,9 @@ final class Audioplayer_1604055762_d96c07bc64$17 implements InfoListener {
     final AudioItem item;
 
     Audioplayer_1604055762_d96c07bc64$17(Audioplayer_1604055762_d96c07bc64 audioplayer,
-                                         AudioItem audioitem) {
+                                         AudioItem item) {
         this.outer = audioplayer;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class ErrorToastRunnable implements Runnable {
 
 	final Audioplayer_1579177724_150876a097_4a0bd12b0a owner;
 
-	ErrorToastRunnable(final Audioplayer_1579177724_150876a097_4a0bd12b0a v_owner) {
-		owner = v_owner;
+	ErrorToastRunnable(final Audioplayer_1579177724_150876a097_4a0bd12b0a owner) {
+		this.owner = owner;
 	}
 
 	@Override
