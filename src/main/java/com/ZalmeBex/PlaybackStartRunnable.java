@@ -4,9 +4,9 @@ final class PlaybackStartRunnable implements Runnable {
     final AudioItem item;
     final Audioplayer_1579177722_0b0ab1a593_25753f0967 audioplayer;
 
-    PlaybackStartRunnable(Audioplayer_1579177722_0b0ab1a593_25753f0967 paramAudioplayer, AudioItem paramAudioItem) {
-        audioplayer = paramAudioplayer;
-        item = paramAudioItem;
+    PlaybackStartRunnable(Audioplayer_1579177722_0b0ab1a593_25753f0967 audioplayer, AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
     }
 
     @Override

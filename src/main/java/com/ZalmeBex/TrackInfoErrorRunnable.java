@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1579177722_0b0ab1a593_25753f0967 audioplayer;
 
-    TrackInfoErrorRunnable(Audioplayer_1579177722_0b0ab1a593_25753f0967 paramAudioplayer) {
-        audioplayer = paramAudioplayer;
+    TrackInfoErrorRunnable(Audioplayer_1579177722_0b0ab1a593_25753f0967 audioplayer) {
+        this.audioplayer = audioplayer;
     }
 
     @Override
