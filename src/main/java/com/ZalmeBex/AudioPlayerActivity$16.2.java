@@ -19,11 +19,12 @@ final class AudioPlayerActivity$16 implements Downloader.DownloadListener {
 	}
 
 	/**
-	 * Only statuses -3 and -1 store the message on the activity; other failures are dropped.
+	 * Only a missing file (-3) or a failed download (-1) stores the message on the activity; other
+	 * failures are dropped.
 	 */
 	@Override
 	public final void onDownloadError(String error, int status) {
-		if (status == -3 || status == -1) {
+		if (status == Downloader.ERROR_FILE_MISSING || status == Downloader.ERROR_DOWNLOAD_FAILED) {
 			activity.downloadError = error;
 		} 
 	}
